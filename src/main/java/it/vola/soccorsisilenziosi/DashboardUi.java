@@ -43,7 +43,7 @@ final class DashboardUi {
         activity=host;
         host.getWindow().setStatusBarColor(UiKit.INK);
         host.getWindow().setNavigationBarColor(UiKit.INK);
-        host.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BARS|View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        host.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR|View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         shell=new LinearLayout(host);
         shell.setOrientation(LinearLayout.VERTICAL);
         shell.setBackgroundColor(UiKit.INK);

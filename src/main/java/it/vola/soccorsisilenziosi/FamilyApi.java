@@ -50,28 +50,33 @@ final class FamilyApi {
         } finally { connection.disconnect(); }
     }
 
-    private static synchronized String token(Context context, String rejected) throws Exception {
-        JSONObject session = FamilyVault.read(context, FamilyVault.Slot.AUTH);
+    private static synchronized String token(Context context, String rejected, FamilyVault.Slot slot) throws Exception {
+        JSONObject session = FamilyVault.read(context, slot);
         String cached = session.optString("access_token");
         // Reuse the stored token unless it was rejected or expires within 90 seconds.
         if (!cached.isEmpty() && !cached.equals(rejected) && session.optLong("expires_at") > System.currentTimeMillis() / 1000L + 90)
             return cached;
         boolean anonymous = !session.has("refresh_token");
-        if (anonymous) FamilyVault.prepare(context, FamilyVault.Slot.AUTH);
+        if (anonymous) FamilyVault.prepare(context, slot);
         JSONObject response = post(anonymous ? "/auth/v1/signup" : "/auth/v1/token?grant_type=refresh_token",
                 anonymous ? new JSONObject() : args("refresh_token", session.getString("refresh_token")), null);
         String access = response.getString("access_token");
-        FamilyVault.write(context, FamilyVault.Slot.AUTH, args("access_token", access,
+        FamilyVault.write(context, slot, args("access_token", access,
             "refresh_token", response.getString("refresh_token"), "expires_at", System.currentTimeMillis()/1000L + response.getLong("expires_in")));
         return access;
     }
 
     static JSONObject authenticated(Context context, String path, JSONObject body) throws Exception {
-        String token = token(context, null);
+        return authenticated(context, FamilyVault.Slot.AUTH, path, body);
+    }
+
+    /** The same backend for another session: the portal keeps its own in Slot.PORTAL. */
+    static JSONObject authenticated(Context context, FamilyVault.Slot slot, String path, JSONObject body) throws Exception {
+        String token = token(context, null, slot);
         try { return post(path, body, token); }
         catch (Failure failure) {
             if (failure.status != 401) throw failure;
-            return post(path, body, token(context, token));
+            return post(path, body, token(context, token, slot));
         }
     }
 

@@ -22,7 +22,7 @@ public final class FamilyFragment extends Fragment {
 
     @Override public void onResume() { super.onResume(); controller.resume(); }
     @Override public void onPause() { controller.pause(); super.onPause(); }
-    @Override public void onDestroyView() { controller.destroy(); super.onDestroyView(); }
+    @Override public void onDestroyView() { controller.shutdown(); super.onDestroyView(); }
     @Override public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         if (controller != null) state.putString("removal", controller.pendingRemoval);

@@ -43,7 +43,7 @@ final class FamilyPanel extends ContextWrapper {
 	private final GuideVoice voice;
 	private LinearLayout panel;
 	/**
-	 * One worker thread runs requests in submission order; destroy shuts it down.
+	 * One worker thread runs requests in submission order; shutdown shuts it down.
 	 */
 	private final ExecutorService io = Executors.newSingleThreadExecutor();
 	private final Handler timer = new Handler(Looper.getMainLooper());
@@ -60,7 +60,7 @@ final class FamilyPanel extends ContextWrapper {
 		@Override
 		public void run() {
 			// Skipped while busy or without focus, but it always reposts itself; only pause and
-			// destroy stop the loop.
+			// shutdown stop the loop.
 			if (visible && !busy && hasWindowFocus()) load();
 			timer.postDelayed(this, 12000);
 		}
@@ -121,7 +121,7 @@ final class FamilyPanel extends ContextWrapper {
 		voice.stop();
 		timer.removeCallbacks(refresh);
 	}
-	void destroy() {
+	void shutdown() {
 		pause();
 		voice.close();
 		io.shutdown();

@@ -1914,7 +1914,7 @@ public class ProtectionService extends Service {
                     ": chiamata SIM richiesta • " +
                     (PhoneRole.held(this) ? "app Telefono selezionata, conferma gestione in attesa"
                             : "schermata gestita dall’app Telefono attuale") +
-                    (Prefs.get(this).getBoolean("localVoiceEnabled", false)
+                    (Prefs.get(this).getBoolean("localVoiceEnabled", LocalVoiceSupport.supported())
                             ? " • vocale alla risposta, collegamento da verificare"
                             : " • vocale locale non abilitato"));
             outboundStatus("status", "Chiamata richiesta al destinatario " + target.slot +
