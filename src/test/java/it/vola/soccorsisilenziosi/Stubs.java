@@ -1,0 +1,36 @@
+package it.vola.soccorsisilenziosi;
+
+import h24.stubs.AndroidKeyStoreStandIn;
+import h24.stubs.StubServer;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** The stand-ins of stubs/ for a test: the keystore provider and the stub server. */
+final class Stubs {
+    private Stubs() {
+    }
+
+    static void start() {
+        AndroidKeyStoreStandIn.install();
+        try {
+            StubServer.ensureStarted("target/stub/server.p12", "h24stub", 443);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The portal operator suspends (or restores) automatic alarms. */
+    static void operatorBlocks(boolean blocked) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection)
+                new URL("https://family-backend.example/operator/block").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"blocked\":" + blocked + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) throw new IllegalStateException("operator");
+    }
+}
