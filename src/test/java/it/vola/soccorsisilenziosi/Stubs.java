@@ -15,6 +15,9 @@ final class Stubs {
     }
 
     static void start() {
+        // Robolectric runs no manifest provider: start androidx.startup (WorkManager) as the system would.
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "it.vola.soccorsisilenziosi.androidx-startup");
         AndroidKeyStoreStandIn.install();
         try {
             StubServer.ensureStarted("target/stub/server.p12", "h24stub", 443);
