@@ -18,6 +18,8 @@ final class Stubs {
         // Robolectric runs no manifest provider: start androidx.startup (WorkManager) as the system would.
         org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "it.vola.soccorsisilenziosi.androidx-startup");
+        // The phone has a SIM for SMS (Robolectric's has none).
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         AndroidKeyStoreStandIn.install();
         try {
             StubServer.ensureStarted("target/stub/server.p12", "h24stub", 443);
