@@ -28,6 +28,17 @@ final class Stubs {
         }
     }
 
+    /** What the portal has received (its operator's view). */
+    static String portalEvents() throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection)
+                new URL("https://family-backend.example/operator/events").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     /** The portal operator suspends (or restores) automatic alarms. */
     static void operatorBlocks(boolean blocked) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection)

@@ -1,0 +1,79 @@
+package it.vola.soccorsisilenziosi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Protection: the spoken code, then danger, raises the alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionJobsTest {
+    private Application app;
+    private ServiceController<ProtectionService> service;
+
+    @Before public void start() throws Exception {
+        Stubs.start();
+        app = RuntimeEnvironment.getApplication();
+        OnboardingJobsTest.completeSetup(app);
+        // The Italian recognition model (the stand-in archive) comes from the model site.
+        SpeechModels.start(app, "it");
+        Flow.await("the speech model", () -> SpeechModels.installed(app, "it"));
+        Voice.install();
+    }
+
+    @After public void stop() {
+        if (service != null) service.destroy();
+    }
+
+    private void protect() {
+        service = Robolectric.buildService(ProtectionService.class,
+                new Intent(ProtectionService.RESUME).setClass(app, ProtectionService.class));
+        service.create().startCommand(0, 1);
+        Flow.await("listening", () -> ProtectionService.lastAudioAt > 0);
+    }
+
+    @Test public void theSpokenCodeThenDangerSendsTheAlarm() throws Exception {
+        protect();
+        Voice.say("luna viola");
+        Flow.await("the code", () -> Prefs.get(app).getString("status", "").startsWith("Codice riconosciuto"));
+        Voice.say("non farmi male");
+        Flow.await("the alarm SMS", () -> !Prefs.get(app).getString("smsStatus", "").isEmpty());
+        android.content.SharedPreferences prefs = Prefs.get(app);
+        assertEquals("SMS richiesto • attesa esito della rete", prefs.getString("sms2Status", ""));
+        assertTrue(prefs.getBoolean("positionTrackingActive", false));
+        // The alarm SMS: name and danger, to recipient 1 and 2; the radio accepts each part.
+        org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms = shadowOf(service.get()
+                .getSystemService(android.telephony.SmsManager.class).createForSubscriptionId(1))
+                .getLastSentMultipartTextMessageParams();
+        assertTrue(String.join("", sms.getParts()), String.join("", sms.getParts()).contains("Maria Rossi"));
+        assertTrue(java.util.List.of("+393331234567", "+393337654321").contains(sms.getDestinationAddress()));
+        for (android.app.PendingIntent part : sms.getSentIntents()) part.send(app, android.app.Activity.RESULT_OK, null);
+        String slot = sms.getDestinationAddress().endsWith("7654321") ? "sms2" : "sms";
+        Flow.await("the SMS result", () -> prefs.getString(slot + "Status", "").equals("SMS inviato alla rete"));
+        // The silent call: recipient 1 only, marked as the alarm call.
+        java.util.List<org.robolectric.shadows.ShadowTelecomManager.OutgoingCallRecord> calls =
+                shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).getAllOutgoingCalls();
+        assertEquals(1, calls.size());
+        assertEquals("+393331234567", calls.get(0).address.getSchemeSpecificPart());
+        assertEquals("+393331234567", prefs.getString("alarmCallNumber", ""));
+        assertTrue(Stubs.portalEvents().contains("alarm_started"));
+
+        service.withIntent(new Intent(ProtectionService.STOP_ALARM).setClass(app, ProtectionService.class)).startCommand(0, 2);
+        Flow.await("the stop", () -> !prefs.getBoolean("positionTrackingActive", true));
+        assertTrue(prefs.getString("status", "").startsWith("Allarme fermato"));
+        Flow.await("the portal's end report", () -> {
+            try { return Stubs.portalEvents().contains("alarm_ended"); } catch (Exception e) { return false; }
+        });
+    }
+}
