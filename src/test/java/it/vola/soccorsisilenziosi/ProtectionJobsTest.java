@@ -29,6 +29,7 @@ public class ProtectionJobsTest {
         // The Italian recognition model (the stand-in archive) comes from the model site.
         SpeechModels.start(app, "it");
         Flow.await("the speech model", () -> SpeechModels.installed(app, "it"));
+        shadowOf(app).clearStartedServices();
         Voice.install();
     }
 
@@ -37,8 +38,12 @@ public class ProtectionJobsTest {
     }
 
     private void protect() {
+        protect(ProtectionService.RESUME);
+    }
+
+    private void protect(String action) {
         service = Robolectric.buildService(ProtectionService.class,
-                new Intent(ProtectionService.RESUME).setClass(app, ProtectionService.class));
+                new Intent(action).setClass(app, ProtectionService.class));
         service.create().startCommand(0, 1);
         Flow.await("listening", () -> ProtectionService.lastAudioAt > 0);
     }
@@ -75,5 +80,32 @@ public class ProtectionJobsTest {
         Flow.await("the portal's end report", () -> {
             try { return Stubs.portalEvents().contains("alarm_ended"); } catch (Exception e) { return false; }
         });
+    }
+
+    @Test public void aCryForHelpArmsAndASecondOneAlarms() {
+        protect();
+        Voice.say("aiuto");
+        Flow.await("the automatic arming", () -> Prefs.get(app).getString("status", "").startsWith("Richiesta di aiuto sentita"));
+        assertTrue(Prefs.get(app).getString("smsStatus", "").isEmpty());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(3));
+        Voice.say("aiutatemi");
+        Flow.await("the alarm", () -> !Prefs.get(app).getString("smsStatus", "").isEmpty());
+        assertEquals(1, shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).getAllOutgoingCalls().size());
+    }
+
+    @Test public void practiceRunsItsStepsWithoutSending() {
+        android.app.Activity training = Robolectric.buildActivity(TrainingActivity.class).setup().get();
+        Screens.tap(training.getWindow().getDecorView(), "Avvia esercitazione");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ProtectionService.PRACTICE, started.getAction());
+        protect(ProtectionService.PRACTICE);
+        assertEquals("PRACTICE_CODE", Prefs.get(app).getString("sessionMode", ""));
+        Voice.say("luna viola");
+        Flow.await("the practice's danger step", () -> "PRACTICE_DANGER".equals(Prefs.get(app).getString("sessionMode", "")));
+        Voice.say("non farmi male");
+        Flow.await("the practice's end", () -> "PRACTICE_DONE".equals(Prefs.get(app).getString("sessionMode", "")));
+        assertTrue(Prefs.get(app).getString("smsStatus", "").isEmpty());
+        assertTrue(shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).getAllOutgoingCalls().isEmpty());
+        assertTrue(TrainingReminder.origin(app) > 0);
     }
 }
