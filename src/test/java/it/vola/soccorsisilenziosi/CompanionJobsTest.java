@@ -1,0 +1,116 @@
+package it.vola.soccorsisilenziosi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The companion, Amico H24: typed questions offline and online, search, the link, the language. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionJobsTest {
+    private Application app;
+    private CompanionActivity companion;
+    private View root;
+
+    @Before public void open() {
+        Stubs.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private void show() {
+        companion = Robolectric.buildActivity(CompanionActivity.class).setup().windowFocusChanged(true).get();
+        root = companion.getWindow().getDecorView();
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void ask(String question) {
+        field(root).setText(question);
+        Screens.tap(root, CompanionLanguage.t(companion, "Invia domanda"));
+    }
+
+    private void link() {
+        Screens.tap(root, CompanionLanguage.t(companion, "Attiva dialogo online"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.await("the link", () -> AssistantClient.linked(app));
+    }
+
+    @Test public void aTypedQuestionIsAnsweredOfflineThenOnline() {
+        show();
+        ask("raccontami qualcosa");
+        String offline = Screens.all(root);
+        assertTrue(offline, offline.contains("Tu: raccontami qualcosa"));
+        assertFalse(offline.contains("Hai chiesto"));
+        link();
+        ask("raccontami qualcosa");
+        Flow.await("the online answer", () -> Screens.all(root).contains("Hai chiesto: «raccontami qualcosa»"));
+    }
+
+    @Test public void aWebSearchShowsItsSources() {
+        show();
+        link();
+        Screens.tap(root, "Cerca su Internet");
+        // The form's terms come first on screen; its confirm button is the first "Cerca su Internet".
+        field(root).setText("orari farmacie roma");
+        Screens.tap(root, "Cerca su Internet");
+        Flow.await("the sources", () -> Screens.all(root).contains("web.example.org"));
+        String screen = Screens.all(root);
+        assertTrue(screen, screen.contains("Risultati per «orari farmacie roma»"));
+        assertTrue(screen.contains("Ricerca effettuata il"));
+    }
+
+    @Test public void answersComeInTheDialogueLanguage() {
+        Prefs.get(app).edit().putString("assistantLanguage", "en").commit();
+        show();
+        String screen = Screens.all(root);
+        assertTrue(screen, screen.contains("Send question"));
+        link();
+        ask("tell me something");
+        Flow.await("the online answer", () -> Screens.all(root).contains("You asked: «tell me something»"));
+    }
+
+    @Test public void aSpokenQuestionIsHeardAndAnswered() {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        SpeechModels.start(app, "it");
+        Flow.await("the speech model", () -> SpeechModels.installed(app, "it"));
+        Voice.install();
+        show();
+        Screens.tap(root, "Parla con H24");
+        Flow.await("the microphone", () -> Screens.all(root).contains("Ti ascolto"));
+        Voice.say("come stai");
+        Flow.await("the heard question", () -> Screens.all(root).contains("Tu: come stai"));
+    }
+
+    @Test public void theLinkIsCheckedAndDropped() {
+        show();
+        link();
+        Screens.tap(root, "Dialogo online · Attivo");
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Flow.await("the diagnostics", () -> Screens.all(root).contains("Chat · Server configurato"));
+        Screens.tap(root, "Dialogo online · Attivo");
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertFalse(AssistantClient.linked(app));
+        assertTrue(Screens.all(root).contains("Attiva dialogo online"));
+    }
+}
