@@ -53,6 +53,9 @@ final class Screens {
     static void tap(View root, String text) {
         TextView view = find(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on screen:\n" + all(root));
-        view.performClick();
+        // A label inside a tile or a tab: the tap lands on the control that holds it.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
     }
 }
