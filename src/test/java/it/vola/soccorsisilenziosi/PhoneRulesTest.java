@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.telecom.TelecomManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
@@ -40,27 +39,16 @@ public class PhoneRulesTest {
         View root = dialer.getWindow().getDecorView();
         EditText number = dialer.findViewById(R.id.phone_number_input);
         assertEquals("+39 333 1234567", number.getText().toString());
-        byDescription(root, "Chiama").performClick();
+        Screens.byDescription(root, "Chiama").performClick();
         TelecomManager telecom = dialer.getSystemService(TelecomManager.class);
         assertEquals(1, shadowOf(telecom).getAllOutgoingCalls().size());
         assertEquals("+393331234567",
                 shadowOf(telecom).getAllOutgoingCalls().get(0).address.getSchemeSpecificPart());
 
         number.setText("12ab");
-        byDescription(root, "Chiama").performClick();
+        Screens.byDescription(root, "Chiama").performClick();
         assertEquals(1, shadowOf(telecom).getAllOutgoingCalls().size());
         assertEquals("Inserisci un numero telefonico valido.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static View byDescription(View view, String description) {
-        if (view.getVisibility() == View.VISIBLE && view.isClickable()
-                && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test public void wavIsMixedDownAndResampledTo16kMono() throws IOException {

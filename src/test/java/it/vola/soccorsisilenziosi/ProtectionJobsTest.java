@@ -73,6 +73,27 @@ public class ProtectionJobsTest {
         assertEquals("+393331234567", calls.get(0).address.getSchemeSpecificPart());
         assertEquals("+393331234567", prefs.getString("alarmCallNumber", ""));
         assertTrue(Stubs.portalEvents().contains("alarm_started"));
+        // Telecom hands the alarm call to the app's InCallService: it is recognised as the quiet call.
+        QuietInCallService inCall = PhoneCallJobsTest.bindAsTelecom();
+        android.telecom.ParcelableCall placed = new android.telecom.ParcelableCall.ParcelableCallBuilder()
+                .setId("alarm").setState(android.telecom.Call.STATE_DIALING).setHandle(calls.get(0).address)
+                .setHandlePresentation(android.telecom.TelecomManager.PRESENTATION_ALLOWED)
+                .setCallDirection(android.telecom.Call.Details.DIRECTION_OUTGOING)
+                .setIntentExtras(calls.get(0).extras).setExtras(new android.os.Bundle())
+                .setCannedSmsResponses(new java.util.ArrayList<>()).setChildCallIds(new java.util.ArrayList<>())
+                .setConferenceableCallIds(new java.util.ArrayList<>()).setDisconnectCause(new android.telecom.DisconnectCause(0))
+                .setCreationTimeMillis(System.currentTimeMillis()).createParcelableCall();
+        shadowOf(inCall).addCall(placed);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(prefs.getString("callUiStatus", "").startsWith("Chiamata di allarme identificata"));
+        boolean hidden = false;
+        for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications())
+            hidden |= "alarm_call_hidden".equals(n.getChannelId());
+        assertTrue("the alarm call's notice is the hidden one", hidden);
+        Intent shade;
+        do shade = shadowOf(app).getNextStartedActivity();
+        while (shade != null && !EmergencyShadeActivity.class.getName().equals(shade.getComponent().getClassName()));
+        assertTrue("the black shade covers the screen", shade != null);
 
         service.withIntent(new Intent(ProtectionService.STOP_ALARM).setClass(app, ProtectionService.class)).startCommand(0, 2);
         Flow.await("the stop", () -> !prefs.getBoolean("positionTrackingActive", true));

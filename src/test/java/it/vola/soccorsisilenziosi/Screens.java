@@ -58,4 +58,16 @@ final class Screens {
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
     }
+
+    /** The shown, clickable view with this content description (an icon button). */
+    static View byDescription(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.isClickable() && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byDescription(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
 }
