@@ -49,4 +49,30 @@ final class Stubs {
         }
         if (connection.getResponseCode() != 200) throw new IllegalStateException("operator");
     }
+
+    /** Another phone of the family, a plain client of the stub backend. */
+    static final class Peer {
+        private final String token;
+
+        Peer() throws Exception {
+            token = new org.json.JSONObject(post("/auth/v1/signup", "{}", null)).getString("access_token");
+        }
+
+        org.json.JSONObject rpc(String path, String op, org.json.JSONObject arg) throws Exception {
+            String body = new org.json.JSONObject().put("op", op).put("arg", arg).toString();
+            return new org.json.JSONObject(post("/rest/v1/rpc/" + path, body, token));
+        }
+
+        private static String post(String path, String body, String token) throws Exception {
+            HttpsURLConnection connection = (HttpsURLConnection)
+                    new URL("https://family-backend.example" + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 }
