@@ -53,7 +53,7 @@ public class CompanionJobsTest {
     private void link() {
         Screens.tap(root, CompanionLanguage.t(companion, "Attiva dialogo online"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Flow.await("the link", () -> AssistantClient.linked(app));
+        Flow.await("the link", () -> Screens.all(root).contains(CompanionLanguage.t(companion, "Dialogo online · Attivo")));
     }
 
     @Test public void aTypedQuestionIsAnsweredOfflineThenOnline() {
