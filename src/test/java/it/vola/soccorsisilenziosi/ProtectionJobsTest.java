@@ -129,4 +129,39 @@ public class ProtectionJobsTest {
         assertTrue(shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).getAllOutgoingCalls().isEmpty());
         assertTrue(TrainingReminder.origin(app) > 0);
     }
+
+    /** The phone's accelerometer: 50 Hz samples of one acceleration, from time t for ms. */
+    private long shake(android.hardware.Sensor accelerometer, long t, long ms, double g) {
+        android.hardware.SensorManager sensors = app.getSystemService(android.hardware.SensorManager.class);
+        for (long at = 0; at < ms; at += 20) {
+            float value = (float) (g * 9.80665);
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                    .newBuilder(accelerometer, new float[] {0f, 0f, value}).setTimestamp((t + at) * 1_000_000L).build());
+        }
+        return t + ms;
+    }
+
+    @Test public void aFallIsCheckedStoBeneCancelsAndNoAnswerAlarms() throws Exception {
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(app.getSystemService(android.hardware.SensorManager.class)).addSensor(accelerometer);
+        protect();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Rilevamento cadute attivo", Prefs.get(app).getString("fallStatus", ""));
+        long t = shake(accelerometer, 1_000, 200, 0.1);   // free fall
+        t = shake(accelerometer, t, 40, 3.0);               // impact
+        t = shake(accelerometer, t, 6_500, 1.0);            // lying still
+        Flow.await("the fall check", () -> {
+            try { return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(7) != null; }
+            catch (RuntimeException e) { return false; }
+        });
+        android.app.Notification check = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(7);
+        assertEquals("Sto bene", check.actions[0].title.toString());
+        service.withIntent(shadowOf(check.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertEquals("Hai confermato di stare bene: nessun allarme", Prefs.get(app).getString("fallStatus", ""));
+
+        t = shake(accelerometer, t + 1_000, 200, 0.1);
+        t = shake(accelerometer, t, 40, 3.0);
+        shake(accelerometer, t, 33_000, 1.0);
+        Flow.await("the fall alarm", () -> !Prefs.get(app).getString("smsStatus", "").isEmpty());
+    }
 }
