@@ -79,6 +79,20 @@ public class DashboardJobsTest {
         assertOpens(HelpActivity.class, "Domande frequenti");
     }
 
+    @Test public void theCallVoiceScreenSetsTheVoiceAndOffersItsTrial() {
+        Screens.tap(root, "Impostazioni");
+        Screens.tap(root, "Messaggio vocale in chiamata");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(VoiceSetupActivity.class.getName(), next.getComponent().getClassName());
+        VoiceSetupActivity setup = Robolectric.buildActivity(VoiceSetupActivity.class, next).setup().get();
+        View screen = setup.getWindow().getDecorView();
+        Screens.tap(screen, "Messaggio vocale nella chiamata d’allarme");
+        assertTrue(Prefs.get(app).getBoolean("localVoiceEnabled", false));
+        Screens.tap(screen, "Prova su un secondo telefono");
+        // No answered call to a private phone yet: the trial says what it needs.
+        assertTrue(Screens.all(screen).contains("Serve una sola chiamata in uscita già risposta"));
+    }
+
     private void assertOpens(Class<? extends android.app.Activity> type, String text) {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());

@@ -164,4 +164,30 @@ public class ProtectionJobsTest {
         shake(accelerometer, t, 33_000, 1.0);
         Flow.await("the fall alarm", () -> !Prefs.get(app).getString("smsStatus", "").isEmpty());
     }
+
+    @Test public void wordStandbyWaitsForTheCodeWhileTheCompanionTalks() {
+        CompanionActivity companion = Robolectric.buildActivity(CompanionActivity.class).setup().windowFocusChanged(true).get();
+        android.view.View screen = companion.getWindow().getDecorView();
+        typeInto(screen, "metti la protezione in attesa");
+        Screens.tap(screen, "Invia domanda");
+        Intent wait = shadowOf(app).getNextStartedService();
+        assertEquals("it.vola.soccorsisilenziosi.WAIT_WORD", wait.getAction());
+        protect("it.vola.soccorsisilenziosi.WAIT_WORD");
+        assertTrue(ProtectionService.wordStandby);
+        Voice.say("luna viola");
+        Flow.await("the code", () -> Prefs.get(app).getString("status", "").startsWith("Codice riconosciuto"));
+        Flow.await("the end of standby", () -> !ProtectionService.wordStandby);
+    }
+
+    private static void typeInto(android.view.View view, String text) {
+        if (view instanceof android.widget.EditText && view.getVisibility() == android.view.View.VISIBLE) {
+            ((android.widget.EditText) view).setText(text);
+            return;
+        }
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View child = ((android.view.ViewGroup) view).getChildAt(i);
+                typeInto(child, text);
+            }
+    }
 }
