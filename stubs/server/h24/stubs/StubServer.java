@@ -218,7 +218,8 @@ public final class StubServer {
         Object memory = request.get("memory");
         if (memory != null) reply.append(' ').append(words[1]).append(' ').append(memory).append('.');
         String lower = question.toLowerCase(Locale.ROOT);
-        Object remembered = lower.startsWith("ricorda che ") ? question.substring(12).trim() : null;
+        // A situation the user tells ("ricorda che ...") comes back as a summary to remember.
+        Object remembered = lower.startsWith("ricorda che ") ? "Situazione riferita: " + question.substring(12).trim() : null;
         return Json.map("reply", reply.toString(), "provider", "stub-relay", "memory", remembered,
                 "liveFacts", Json.map("searched", false), "sources", new ArrayList<>());
     }

@@ -113,4 +113,19 @@ public class CompanionJobsTest {
         assertFalse(AssistantClient.linked(app));
         assertTrue(Screens.all(root).contains("Attiva dialogo online"));
     }
+
+    @Test public void theSituationIsRememberedSentAndCleared() {
+        show();
+        Screens.tap(root, "Voce e memoria  +");
+        Screens.tap(root, "Ricorda la mia situazione");
+        link();
+        ask("ricorda che sono in treno verso Milano");
+        Flow.await("the remembered situation", () -> AssistantMemory.situation(app).equals("Situazione riferita: sono in treno verso Milano"));
+        ask("cosa mi consigli");
+        Flow.await("the answer that uses it", () -> Screens.all(root).contains("Ricordo che Situazione riferita: sono in treno verso Milano"));
+        Screens.tap(root, "Leggi o modifica il ricordo");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("", AssistantMemory.situation(app));
+    }
 }
