@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +33,8 @@ public class CompanionJobsTest {
         root = companion.getWindow().getDecorView();
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private void ask(String question) {
-        field(root).setText(question);
+        Screens.fields(root).get(0).setText(question);
         Screens.tap(root, CompanionLanguage.t(companion, "Invia domanda"));
     }
 
@@ -72,7 +60,7 @@ public class CompanionJobsTest {
         link();
         Screens.tap(root, "Cerca su Internet");
         // The form's terms come first on screen; its confirm button is the first "Cerca su Internet".
-        field(root).setText("orari farmacie roma");
+        Screens.fields(root).get(0).setText("orari farmacie roma");
         Screens.tap(root, "Cerca su Internet");
         Flow.await("the sources", () -> Screens.all(root).contains("web.example.org"));
         String screen = Screens.all(root);

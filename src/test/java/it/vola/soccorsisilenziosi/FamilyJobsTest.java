@@ -43,20 +43,11 @@ public class FamilyJobsTest {
         return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
     }
 
-    private static java.util.List<android.widget.EditText> fields(View view) {
-        java.util.List<android.widget.EditText> out = new java.util.ArrayList<>();
-        if (view instanceof android.widget.EditText && view.getVisibility() == View.VISIBLE) out.add((android.widget.EditText) view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                out.addAll(fields(((android.view.ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
     @Test public void anInviteIsAcceptedAndTheMemberShowsItsLastPosition() throws Exception {
         shown("the family section", FamilyText.t(app, "noMembers"));
         Screens.tap(root, "Crea invito");
         android.app.AlertDialog invite = dialog();
-        fields(invite.getWindow().getDecorView()).get(0).setText("Maria");
+        Screens.fields(invite.getWindow().getDecorView()).get(0).setText("Maria");
         invite.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Flow.await("the invitation code", () -> dialog() != invite);
         String text = Screens.all(dialog().getWindow().getDecorView());
@@ -80,7 +71,7 @@ public class FamilyJobsTest {
         shown("the family section", FamilyText.t(app, "noMembers"));
         Screens.tap(root, "Inserisci invito");
         android.app.AlertDialog join = dialog();
-        java.util.List<android.widget.EditText> typed = fields(join.getWindow().getDecorView());
+        java.util.List<android.widget.EditText> typed = Screens.fields(join.getWindow().getDecorView());
         typed.get(0).setText("Maria");
         typed.get(1).setText(code.substring(0, 4) + "-" + code.substring(4));
         join.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();

@@ -168,7 +168,7 @@ public class ProtectionJobsTest {
     @Test public void wordStandbyWaitsForTheCodeWhileTheCompanionTalks() {
         CompanionActivity companion = Robolectric.buildActivity(CompanionActivity.class).setup().windowFocusChanged(true).get();
         android.view.View screen = companion.getWindow().getDecorView();
-        typeInto(screen, "metti la protezione in attesa");
+        Screens.fields(screen).get(0).setText("metti la protezione in attesa");
         Screens.tap(screen, "Invia domanda");
         Intent wait = shadowOf(app).getNextStartedService();
         assertEquals("it.vola.soccorsisilenziosi.WAIT_WORD", wait.getAction());
@@ -177,17 +177,5 @@ public class ProtectionJobsTest {
         Voice.say("luna viola");
         Flow.await("the code", () -> Prefs.get(app).getString("status", "").startsWith("Codice riconosciuto"));
         Flow.await("the end of standby", () -> !ProtectionService.wordStandby);
-    }
-
-    private static void typeInto(android.view.View view, String text) {
-        if (view instanceof android.widget.EditText && view.getVisibility() == android.view.View.VISIBLE) {
-            ((android.widget.EditText) view).setText(text);
-            return;
-        }
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View child = ((android.view.ViewGroup) view).getChildAt(i);
-                typeInto(child, text);
-            }
     }
 }

@@ -70,4 +70,14 @@ final class Screens {
             }
         return null;
     }
+
+    /** The shown text fields, in layout order. */
+    static List<android.widget.EditText> fields(View view) {
+        List<android.widget.EditText> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(fields(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
 }
