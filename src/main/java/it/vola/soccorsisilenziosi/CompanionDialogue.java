@@ -18,7 +18,7 @@ final class CompanionDialogue {
         String answer;
         // Distress words are checked first, so they win over any other keyword in the same
         // message. "ho paura, i contatti" gets the support reply.
-        if (q.matches(".*(violenz|picchia|disperat|minacci|uccid|suicid|farmi male|mi fa male|paura).*")) {
+        if (q.matches("(?s).*(violenz|picchia|disperat|minacci|uccid|suicid|farmi male|mi fa male|paura).*")) {
             topic = "supporto";
             answer = "Mi dispiace che tu stia vivendo questa situazione. Meriti di essere ascoltata o ascoltato e di stare al sicuro. Sei in pericolo proprio adesso, ed è sicuro usare la voce? Se c'è un pericolo immediato, cerca i servizi di emergenza o una persona fidata, se puoi farlo senza esporti. Raccontarmelo qui non avvia chiamate. Posso accompagnarti nei comandi di H24-24; non posso valutare clinicamente la tua situazione o garantire un intervento.";
         } else if (q.contains("ripeti") || q.contains("non ho capito")) {

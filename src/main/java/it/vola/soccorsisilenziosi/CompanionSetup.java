@@ -62,29 +62,29 @@ final class CompanionSetup {
         // LANGUAGE and PERMISSIONS last. A sentence naming several settings gets the earliest in
         // this order.
         String value = norm(text);
-        if (value.matches(".*(?:\\bsms\\b|\\u77ed\\u4fe1|\\u0627\\u0644\\u0631\\u0633\\u0627[\\u0626\\u064a]\\u0644 "
+        if (value.matches("(?s).*(?:\\bsms\\b|\\u77ed\\u4fe1|\\u0627\\u0644\\u0631\\u0633\\u0627[\\u0626\\u064a]\\u0644 "
                 + "\\u0627\\u0644\\u0646\\u0635\\u064a\\u0629|\\u0441\\u043c\\u0441|\\u0435\\u0441\\u0435\\u043c\\u0435\\u0441).*")) {
             return Topic.SMS;
         }
-        if (value.matches(".*(?:microfon|microphon|mikrofon|\\bmic\\b|\\u043c\\u0438\\u043a\\u0440\\u043e\\u0444\\u043e\\u043d|"
+        if (value.matches("(?s).*(?:microfon|microphon|mikrofon|\\bmic\\b|\\u043c\\u0438\\u043a\\u0440\\u043e\\u0444\\u043e\\u043d|"
                 + "\\u043c\\u0456\\u043a\\u0440\\u043e\\u0444\\u043e\\u043d|\\u0645\\u064a\\u0643\\u0631\\u0648\\u0641\\u0648\\u0646"
                 + "|\\u9ea6\\u514b\\u98ce|\\u8bdd\\u7b52).*")) return Topic.MIC;
-        if (value.matches(".*(?:posizion|position|localiza|localisa|location|standort|locati|lokaliz"
+        if (value.matches("(?s).*(?:posizion|position|localiza|localisa|location|standort|locati|lokaliz"
                 + "|\\u0433\\u0435\\u043e\\u043b\\u043e\\u043a|\\u043c\\u0435\\u0441\\u0442\\u043e\\u043f\\u043e\\u043b\\u043e\\u0436"
                 + "|\\u043c\\u0456\\u0441\\u0446\\u0435\\u043f\\u0435\\u0440\\u0435\\u0431|\\u0645\\u0648\\u0642\\u0639"
                 + "|\\u5b9a\\u4f4d|\\u4f4d\\u7f6e|\\bgps\\b).*")) return Topic.LOCATION;
-        if (value.matches(".*(?:contatt|contact|kontakt|\\u043a\\u043e\\u043d\\u0442\\u0430\\u043a\\u0442|"
+        if (value.matches("(?s).*(?:contatt|contact|kontakt|\\u043a\\u043e\\u043d\\u0442\\u0430\\u043a\\u0442|"
                 + "\\u062c\\u0647\\u0627\\u062a \\u0627\\u0644\\u0627\\u062a\\u0635\\u0627\\u0644|\\u8054\\u7cfb\\u4eba).*"))
             return Topic.CONTACTS;
-        if (value.matches(".*(?:parola|keyword|code ?word|mot de passe|mot personnel|schlusselwort|kennwort|palabr"
+        if (value.matches("(?s).*(?:parola|keyword|code ?word|mot de passe|mot personnel|schlusselwort|kennwort|palabr"
                 + "|palavra|cuvant|haslo|\\u0441\\u043b\\u043e\\u0432\\u043e|\\u0643\\u0644\\u0645\\u0629"
                 + "|\\u5173\\u952e\\u8bcd|\\u53e3\\u4ee4).*")) return Topic.WORD;
-        if (value.matches(".*(?:lingu|langu|sprach|idioma|limba|jezyk|\\u043c\\u043e\\u0432[\\u0430\\u0443\\u0438]"
+        if (value.matches("(?s).*(?:lingu|langu|sprach|idioma|limba|jezyk|\\u043c\\u043e\\u0432[\\u0430\\u0443\\u0438]"
                 + "|\\u044f\\u0437\\u044b\\u043a|\\u0644\\u063a\\u0629|\\u0627\\u0644\\u0644\\u063a\\u0629"
                 + "|\\u8bed\\u8a00).*")) return Topic.LANGUAGE;
-        if (value.matches(".*(?:permess|autoriz|autoris|permission|berechtig|zulassung|permiso|permisso|uprawn"
+        if (value.matches("(?s).*(?:permess|autoriz|autoris|permission|berechtig|zulassung|permiso|permisso|uprawn"
                 + "|\\u0440\\u0430\\u0437\\u0440\\u0435\\u0448|\\u0434\\u043e\\u0437\\u0432\\u043e\\u043b"
-                + "|\\u0627\\u0630\\u0648\\u043d\\u0627\\u062a|\\u0635\\u0644\\u0627\\u062d\\u064a\\u0627\\u062a"
+                + "|\\u0627\\u0630\\u0648\\u0646\\u0627\\u062a|\\u0635\\u0644\\u0627\\u062d\\u064a\\u0627\\u062a"
                 + "|\\u6743\\u9650).*")) return Topic.PERMISSIONS;
         return Topic.MENU;
     }
@@ -96,7 +96,7 @@ final class CompanionSetup {
         String value = norm(text).trim().replaceFirst("^[¿¡]+", "");
         // A negation up to 14 characters before a show verb cancels the request. Example: "non
         // mostrarmi le foto" returns null.
-        if (value.matches(".*(?:\\b(?:non|not|never|nicht|pas|nunca|nie)\\b.{0,14}(?:mostr|show|zeig|montr|pokaz)"
+        if (value.matches("(?s).*(?:\\b(?:non|not|never|nicht|pas|nunca|nie)\\b.{0,14}(?:mostr|show|zeig|montr|pokaz)"
                 + "|\\u4e0d\\u8981.{0,5}(?:\\u770b|\\u5c55\\u793a)).*")) return null;
         Topic named = topic(text);
         // With no visual word, a show verb counts only when it names a topic or a setup word.

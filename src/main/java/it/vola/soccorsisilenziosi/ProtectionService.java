@@ -257,9 +257,12 @@ public class ProtectionService extends Service {
         @Override public void run() {
             if (stopping || !running) return;
             LicenseClient.refresh(ProtectionService.this, false, null);
-            // Returning here skips the reschedule below, so the watchdog ends once a LIVE session
-            // loses its licence; licenseReady itself stops the service in that case.
-            if (session.mode() == SessionState.Mode.LIVE && !licenseReady()) return;
+            // A lost licence stops the service inside licenseReady; a portal block does not, so the
+            // watchdog keeps running for it.
+            if (session.mode() == SessionState.Mode.LIVE && !licenseReady()) {
+                handler.postDelayed(this, 15_000);
+                return;
+            }
             if (!permissionsReady()) { stopSelf(); return; }
             updateFallSensors();
             try {

@@ -68,4 +68,11 @@ public class AssistantRulesTest {
         Prefs.get(context).edit().putString("codeLanguage", "en").commit();
         assertFalse(SpeechLanguage.codeMatches(context));
     }
+
+    @Test public void localAnswersFindTheirTopicAcrossLinesAndScripts() {
+        assertEquals(CompanionSetup.Topic.PERMISSIONS, CompanionSetup.topic("\u0627\u0630\u0648\u0646\u0627\u062a"));
+        assertEquals(CompanionSetup.Topic.PERMISSIONS, CompanionSetup.topic("ciao\ncome do le autorizzazioni"));
+        String reply = new CompanionDialogue().reply("ciao\nho paura", "", "", "");
+        assertTrue(reply, reply.startsWith("Mi dispiace"));
+    }
 }

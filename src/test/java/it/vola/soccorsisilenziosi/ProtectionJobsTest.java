@@ -178,4 +178,15 @@ public class ProtectionJobsTest {
         Flow.await("the code", () -> Prefs.get(app).getString("status", "").startsWith("Codice riconosciuto"));
         Flow.await("the end of standby", () -> !ProtectionService.wordStandby);
     }
+
+    @Test public void theWatchdogReportsAStalledMicrophone() {
+        protect();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.SECONDS);
+        Voice.stall(3_000);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(46, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Microfono senza nuovi dati: tentativo di ripristino", Prefs.get(app).getString("status", ""));
+        android.app.Notification health = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(2);
+        assertEquals("Microfono interrotto: verifica lo stato nell’app.",
+                health.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+    }
 }

@@ -35,11 +35,30 @@ final class Voice {
         SPOKEN.add(pcm);
     }
 
+    private static volatile long stalledUntil;
+
+    /** The microphone delivers nothing for a while (real time), as a stalled recorder does. */
+    static void stall(long ms) {
+        stalledUntil = System.nanoTime() + ms * 1_000_000L;
+    }
+
     static boolean quiet() {
         return SPOKEN.isEmpty() && current == null;
     }
 
-    private static synchronized int read(short[] data, int offset, int size) {
+    private static int read(short[] data, int offset, int size) {
+        while (System.nanoTime() < stalledUntil) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+        }
+        return fill(data, offset, size);
+    }
+
+    private static synchronized int fill(short[] data, int offset, int size) {
         for (int i = 0; i < size; i++) {
             if (current == null || at == current.length) {
                 current = SPOKEN.poll();
