@@ -57,6 +57,20 @@ public class DashboardJobsTest {
         assertTrue(SetupGuideControl.enabled(app));
     }
 
+    @Test public void contactShortcutsAndTheMute() {
+        Screens.tap(root, "Impostazioni");
+        Screens.tap(root, "Contatti  +");
+        Screens.byDescription(root, "Apri tastiera telefono").performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:%2B393331234567", dial.getData().toString());
+        Screens.byDescription(root, "Apri messaggio").performClick();
+        assertEquals("smsto:%2B393331234567", shadowOf(main).getNextStartedActivity().getData().toString());
+        Screens.tap(root, "Assistente vocale  +");
+        Screens.tap(root, "Silenzia la voce di Amico H24");
+        assertTrue(GuideVoice.muted(app));
+    }
+
     @Test public void stopAlarmEndsThePositionSendsWhenNothingRuns() {
         Prefs.get(app).edit().putBoolean("positionTrackingActive", true).commit();
         Screens.tap(root, "Ferma allarme e invii posizione");
