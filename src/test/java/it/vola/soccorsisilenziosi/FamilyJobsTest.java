@@ -63,6 +63,11 @@ public class FamilyJobsTest {
         Screens.tap(root, "Aggiorna");
         shown("the member", "Luca");
         assertTrue(Screens.all(root).contains(FamilyText.t(app, "ago")));
+        // Disconnecting the member, after a confirmation.
+        Screens.tap(root, "Scollega");
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shown("no member", FamilyText.t(app, "noMembers"));
+        assertEquals(0, luca.rpc("h24_family_v1", "status", new org.json.JSONObject()).getString("viewer").length());
     }
 
     @Test public void anEnteredInvitationStartsSharingPositions() throws Exception {
@@ -97,6 +102,17 @@ public class FamilyJobsTest {
                 org.json.JSONObject member = mamma.rpc("h24_family_v1", "status", new org.json.JSONObject())
                         .getJSONArray("members").getJSONObject(0);
                 return !member.isNull("point") && member.getJSONObject("point").getDouble("lat") == 41.9;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // Stopping the sharing ends the pairing on the backend too.
+        shown("the sharing", "Interrompi condivisione");
+        Screens.tap(root, "Interrompi condivisione");
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.await("the end of sharing", () -> {
+            try {
+                return mamma.rpc("h24_family_v1", "status", new org.json.JSONObject()).getJSONArray("members").length() == 0;
             } catch (Exception e) {
                 return false;
             }
