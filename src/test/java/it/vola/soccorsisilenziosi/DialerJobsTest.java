@@ -1,0 +1,78 @@
+package it.vola.soccorsisilenziosi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The phone app's keypad: editing, speed dial, voicemail and a new contact. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerJobsTest {
+    private Application app;
+    private DialerActivity dialer;
+    private View root;
+    private EditText number;
+
+    @Before public void open() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        dialer = Robolectric.buildActivity(DialerActivity.class,
+                new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:"))).setup().get();
+        root = dialer.getWindow().getDecorView();
+        number = dialer.findViewById(R.id.phone_number_input);
+    }
+
+    private org.robolectric.shadows.ShadowTelecomManager telecom() {
+        return shadowOf(dialer.getSystemService(TelecomManager.class));
+    }
+
+    @Test public void theKeypadEditsTheNumber() {
+        for (String key : new String[] {"3 DEF", "3 DEF", "4 GHI"}) Screens.byDescription(root, key).performClick();
+        assertEquals("334", number.getText().toString());
+        Screens.byDescription(root, "Cancella").performClick();
+        assertEquals("33", number.getText().toString());
+        Screens.byDescription(root, "0 +").performLongClick();
+        assertEquals("33+", number.getText().toString());
+    }
+
+    @Test public void aSpeedDialKeyIsAssignedThenCalls() {
+        Screens.byDescription(root, "5 JKL").performLongClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog editor = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Screens.fields(editor.getWindow().getDecorView()).get(0).setText("+39 333 9998877");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("+393339998877", Prefs.get(app).getString("speedDial:5", ""));
+        Screens.byDescription(root, "5 JKL").performLongClick();
+        assertEquals("+393339998877", telecom().getAllOutgoingCalls().get(0).address.getSchemeSpecificPart());
+    }
+
+    @Test public void voicemailIsCalledAfterItsConfirmation() {
+        Screens.byDescription(root, "1").performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("voicemail:", telecom().getAllOutgoingCalls().get(0).address.toString());
+    }
+
+    @Test public void aTypedNumberOpensANewContact() {
+        number.setText("+39 333 1112222");
+        Screens.tap(root, "Salva nei contatti");
+        Intent insert = shadowOf(dialer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
+        assertEquals("+393331112222", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+}
