@@ -116,4 +116,22 @@ public class CompanionJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("", AssistantMemory.situation(app));
     }
+
+    @Test public void theVoiceIsChosenAndItsSamplePlays() {
+        app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
+        org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice("it-it-x-female-local",
+                java.util.Locale.ITALY, 400, 200, false, java.util.Set.of("embeddedTts")));
+        show();
+        Screens.tap(root, "Donna");
+        assertEquals("female", CompanionLanguage.voice(app));
+        Screens.tap(root, "Voce e memoria  +");
+        Screens.tap(root, "Ascolta un esempio");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // Robolectric's MediaPlayer cannot decode the raw sample, so the guide says its phrase instead.
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        org.robolectric.Shadows.shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String spoken = String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
+        assertTrue(spoken, spoken.startsWith("Ciao, sono qui."));
+    }
 }
