@@ -33,8 +33,11 @@ public class ProtectionJobsTest {
         Voice.install();
     }
 
-    @After public void stop() {
+    @After public void stop() throws InterruptedException {
         if (service != null) service.destroy();
+        // As when the process goes: the listener thread has ended before the next test starts.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("offline-listener")) thread.join(10_000);
     }
 
     private void protect() {
@@ -42,6 +45,7 @@ public class ProtectionJobsTest {
     }
 
     private void protect(String action) {
+        ProtectionService.lastAudioAt = 0; // as in a new process: nothing heard yet
         service = Robolectric.buildService(ProtectionService.class,
                 new Intent(action).setClass(app, ProtectionService.class));
         service.create().startCommand(0, 1);
@@ -95,9 +99,25 @@ public class ProtectionJobsTest {
         while (shade != null && !EmergencyShadeActivity.class.getName().equals(shade.getComponent().getClassName()));
         assertTrue("the black shade covers the screen", shade != null);
 
+        // Every 30 s the position goes out again, now with the fix the phone found.
+        String firstPosition = prefs.getString("positionSmsEvent", "");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(28, java.util.concurrent.TimeUnit.SECONDS);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Flow.await("the next position SMS", () -> !prefs.getString("positionSmsEvent", "").equals(firstPosition));
+        String update = String.join("", shadowOf(service.get().getSystemService(android.telephony.SmsManager.class)
+                .createForSubscriptionId(1)).getLastSentMultipartTextMessageParams().getParts());
+        assertTrue(update, update.contains("https://maps.google.com/?q=45.464200,9.190000"));
+
         service.withIntent(new Intent(ProtectionService.STOP_ALARM).setClass(app, ProtectionService.class)).startCommand(0, 2);
         Flow.await("the stop", () -> !prefs.getBoolean("positionTrackingActive", true));
-        assertTrue(prefs.getString("status", "").startsWith("Allarme fermato"));
+        assertEquals("Allarme fermato: nessun nuovo invio posizione", prefs.getString("positionStatus", ""));
         Flow.await("the portal's end report", () -> {
             try { return Stubs.portalEvents().contains("alarm_ended"); } catch (Exception e) { return false; }
         });
@@ -182,7 +202,12 @@ public class ProtectionJobsTest {
     @Test public void theWatchdogReportsAStalledMicrophone() {
         protect();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.SECONDS);
-        Voice.stall(3_000);
+        Voice.stall(5_000);
+        try {
+            Thread.sleep(200); // the frame being read when the microphone stalls still arrives
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         org.robolectric.shadows.ShadowLooper.idleMainLooper(46, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Microfono senza nuovi dati: tentativo di ripristino", Prefs.get(app).getString("status", ""));
         android.app.Notification health = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(2);
