@@ -134,4 +134,24 @@ public class CompanionJobsTest {
         String spoken = String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
         assertTrue(spoken, spoken.startsWith("Ciao, sono qui."));
     }
+
+    @Test public void theGuideTheStatusAndTheShortcuts() {
+        show();
+        Screens.tap(root, "Guida all’app  +");
+        Screens.tap(root, "Leggi cosa è attivo");
+        String status = Screens.all(root);
+        assertTrue(status, status.contains("Microfono da autorizzare"));
+        Screens.tap(root, "Guida visiva");
+        Screens.tap(root, "SMS");
+        String guide = Screens.all(root);
+        assertTrue(guide, guide.contains("1/3 · Apri le autorizzazioni di H24-24."));
+        Screens.tapLast(root, "Modifica contatti");
+        android.content.Intent contacts = org.robolectric.Shadows.shadowOf(companion).getNextStartedActivity();
+        assertEquals(SetupWizardActivity.class.getName(), contacts.getComponent().getClassName());
+        assertEquals(4, contacts.getIntExtra("step", -1));
+        Screens.tap(root, "Esercita la parola");
+        assertEquals(TrainingActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(companion).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(companion.isFinishing());
+    }
 }

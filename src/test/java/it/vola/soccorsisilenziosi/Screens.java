@@ -51,7 +51,26 @@ final class Screens {
     }
 
     static void tap(View root, String text) {
-        TextView view = find(root, text);
+        tap(find(root, text), root, text);
+    }
+
+    /** The last of several controls with the same label (the one lowest on screen). */
+    static void tapLast(View root, String text) {
+        TextView last = null;
+        for (View view : all(root, new ArrayList<>()))
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) last = (TextView) view;
+        tap(last, root, text);
+    }
+
+    private static List<View> all(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    private static void tap(TextView view, View root, String text) {
         if (view == null) throw new AssertionError("no \"" + text + "\" on screen:\n" + all(root));
         // A label inside a tile or a tab: the tap lands on the control that holds it.
         View target = view;
