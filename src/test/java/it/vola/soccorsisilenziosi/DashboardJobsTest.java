@@ -48,6 +48,11 @@ public class DashboardJobsTest {
     @Test public void theSwitchesWriteWhatTheServiceReads() {
         Screens.tap(root, "Impostazioni");
         Screens.tap(root, "Protezione e allarmi  +");
+        // The secret word is shown, and hidden on request.
+        assertTrue(Screens.all(root).contains("luna viola"));
+        Screens.tap(root, "Nascondi");
+        assertFalse(Screens.all(root).contains("luna viola"));
+        assertTrue(Screens.all(root).contains("•••••••"));
         Screens.tap(root, "Allarme anche senza codice");
         Screens.tap(root, "Rilevamento cadute");
         assertFalse(Prefs.autoAlarm(app));
