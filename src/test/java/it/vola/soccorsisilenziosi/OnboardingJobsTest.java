@@ -110,4 +110,19 @@ public class OnboardingJobsTest {
         assertTrue(wizard.isFinishing());
         assertFalse("the onboarding is over", PortalSetup.needsIntro(app));
     }
+
+    @Test public void theDialerRoleIsRequestedAndThePhoneIsPinned() {
+        android.app.role.RoleManager roles = app.getSystemService(android.app.role.RoleManager.class);
+        shadowOf(roles).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
+        SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class,
+                new Intent(app, SetupWizardActivity.class).putExtra("step", SetupWizardActivity.ROLE)).setup().get();
+        Screens.tap(wizard.getWindow().getDecorView(), "Scegli H24-24 come Telefono");
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(wizard).getNextStartedActivityForResult();
+        assertEquals(android.app.role.RoleManager.ROLE_DIALER,
+                request.intent.getStringExtra("android.intent.extra.ROLE_NAME"));
+        shadowOf(roles).addHeldRole(android.app.role.RoleManager.ROLE_DIALER);
+        shadowOf(wizard).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(Prefs.get(app).getBoolean("phonePinned", false));
+        assertTrue(Screens.all(wizard.getWindow().getDecorView()).contains("H24-24 è l’app Telefono"));
+    }
 }
