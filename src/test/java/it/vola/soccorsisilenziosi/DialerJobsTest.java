@@ -1,6 +1,7 @@
 package it.vola.soccorsisilenziosi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -74,5 +75,30 @@ public class DialerJobsTest {
         Intent insert = shadowOf(dialer).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
         assertEquals("+393331112222", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test public void contactsAndRecentsListTheirRowsAndCallThem() {
+        PhoneBook.CONTACTS.clear();
+        PhoneBook.CONTACTS.add(java.util.Map.of("display_name", "Anna Bianchi", "data1", "+39 333 5556666",
+                "data2", 2, "contact_id", 7L, "starred", 1));
+        PhoneBook.CALLS.clear();
+        PhoneBook.CALLS.add(java.util.Map.of("name", "Marco", "number", "+393337778888", "date", System.currentTimeMillis() - 60_000,
+                "type", android.provider.CallLog.Calls.MISSED_TYPE, "presentation", android.provider.CallLog.Calls.PRESENTATION_ALLOWED,
+                "_id", 3L, "duration", 0L));
+        Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        Robolectric.setupContentProvider(PhoneBook.class, "call_log");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_CALL_LOG);
+        android.app.role.RoleManager roles = app.getSystemService(android.app.role.RoleManager.class);
+        shadowOf(roles).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
+        shadowOf(roles).addHeldRole(android.app.role.RoleManager.ROLE_DIALER);
+
+        Screens.tap(root, "Rubrica");
+        Flow.await("the contacts", () -> Screens.all(root).contains("Anna Bianchi ★"));
+        assertTrue(Screens.all(root).contains("+39 333 5556666 · Mobile"));
+        Screens.tap(root, "Registro");
+        Flow.await("the recents", () -> Screens.all(root).contains("Marco"));
+        assertTrue(Screens.all(root).contains("Persa · "));
+        Screens.byDescription(root, "Chiama").performClick();
+        assertEquals("+393337778888", telecom().getAllOutgoingCalls().get(0).address.getSchemeSpecificPart());
     }
 }
