@@ -84,10 +84,14 @@ public class CompanionJobsTest {
         Flow.await("the speech model", () -> SpeechModels.installed(app, "it"));
         Voice.install();
         show();
+        Screens.tap(root, "Voce e memoria  +");
+        Screens.tap(root, "Adatta l’ascolto alla mia voce");
         Screens.tap(root, "Parla con H24");
         Flow.await("the microphone", () -> Screens.all(root).contains("Ti ascolto"));
         Voice.say("come stai");
         Flow.await("the heard question", () -> Screens.all(root).contains("Tu: come stai"));
+        // Voice adaptation keeps the measures of the user's turn, encrypted.
+        assertTrue(AssistantVault.present(app, AssistantVault.Slot.VOICE));
     }
 
     @Test public void theLinkIsCheckedAndDropped() {
