@@ -1,6 +1,7 @@
 package it.vola.soccorsisilenziosi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,13 +107,16 @@ public class FamilyJobsTest {
                 return false;
             }
         });
-        // Stopping the sharing ends the pairing on the backend too.
+        // Stopping the sharing ends it here at once and then on the backend (the revoke).
         shown("the sharing", "Interrompi condivisione");
         Screens.tap(root, "Interrompi condivisione");
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(FamilyLocationService.state(app).contains("pairing"));
         Flow.await("the end of sharing", () -> {
             try {
-                return mamma.rpc("h24_family_v1", "status", new org.json.JSONObject()).getJSONArray("members").length() == 0;
+                return !FamilyLocationService.state(app).contains("revoke")
+                        && mamma.rpc("h24_family_v1", "status", new org.json.JSONObject()).getJSONArray("members").length() == 0;
             } catch (Exception e) {
                 return false;
             }
