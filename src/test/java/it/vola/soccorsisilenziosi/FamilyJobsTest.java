@@ -122,4 +122,73 @@ public class FamilyJobsTest {
             }
         });
     }
+
+    @Test public void aChildsExitAlertAndRouteReachTheParent() throws Exception {
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        shown("the family section", FamilyText.t(app, "noMembers"));
+        Screens.tap(root, "Crea invito");
+        android.app.AlertDialog invite = dialog();
+        View form = invite.getWindow().getDecorView();
+        Screens.fields(form).get(0).setText("Mamma");
+        Screens.tap(form, FamilyText.t(app, "managed"));
+        Screens.fields(form).get(1).setText("123456");
+        Screens.fields(form).get(2).setText("123456");
+        invite.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.await("the invitation code", () -> dialog() != invite);
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("[A-Z]{4}-[A-Z]{4}")
+                .matcher(Screens.all(dialog().getWindow().getDecorView()));
+        assertTrue(code.find());
+        dialog().dismiss();
+
+        Stubs.Peer child = new Stubs.Peer();
+        String pairing = child.rpc("h24_family_v1", "accept", new org.json.JSONObject().put("name", "Giulia")
+                .put("code", code.group()).put("consent", true)).getString("pairing");
+        child.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
+                .put("lat", 45.0).put("lng", 9.0).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        child.rpc("h24_family_route", "allow", new org.json.JSONObject().put("pairing", pairing));
+        Screens.tap(root, "Aggiorna");
+        shown("the child", "Giulia");
+
+        // The exit alert: a 1 km zone around the child's position.
+        Flow.await("the zone switch", () -> {
+            android.widget.TextView toggle = Screens.find(root, FamilyText.t(app, "exitAlert"));
+            return toggle != null && toggle.isEnabled();
+        });
+        Screens.tap(root, FamilyText.t(app, "exitAlert"));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shown("the zone", FamilyText.t(app, "exitAlert") + " · 1000 m");
+        child.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
+                .put("lat", 45.1).put("lng", 9.0).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        FamilyExitJob exits = Robolectric.buildService(FamilyExitJob.class).create().get();
+        exits.onStartJob(org.robolectric.shadow.api.Shadow.newInstanceOf(android.app.job.JobParameters.class));
+        android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        Flow.await("the exit alert", () -> shadowOf(notices).getAllNotifications().stream().anyMatch(n ->
+                "private_contact_exits".equals(n.getChannelId())
+                        && n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("Giulia · ")));
+
+        // The route: the child allowed it; the parent turns it on and opens the points.
+        Screens.tap(root, FamilyText.t(app, "route"));
+        Flow.await("the route dialog", () -> dialog() != null && dialog().isShowing());
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.await("the route on", () -> {
+            try {
+                return child.rpc("h24_family_route", "sender", new org.json.JSONObject().put("pairing", pairing)).getBoolean("enabled");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        child.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
+                .put("lat", 45.2).put("lng", 9.1).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        android.app.AlertDialog before = dialog();
+        Flow.await("the route dialog", () -> {
+            if (dialog() != before && dialog().isShowing()) return true;
+            Screens.tap(root, FamilyText.t(app, "route")); // refused while the panel reloads
+            return false;
+        });
+        android.app.AlertDialog route = dialog();
+        route.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        Flow.await("the recorded points", () -> dialog() != route);
+        String points = Screens.all(dialog().getWindow().getDecorView());
+        assertTrue(points, points.contains(FamilyText.t(app, "choosePoint")));
+    }
 }
