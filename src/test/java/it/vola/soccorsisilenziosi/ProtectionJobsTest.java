@@ -1,6 +1,7 @@
 package it.vola.soccorsisilenziosi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,13 @@ public class ProtectionJobsTest {
         do shade = shadowOf(app).getNextStartedActivity();
         while (shade != null && !EmergencyShadeActivity.class.getName().equals(shade.getComponent().getClassName()));
         assertTrue("the black shade covers the screen", shade != null);
+        // The call ends: the phone reports it idle and the screen is given back.
+        shadowOf(inCall).removeCall(inCall.getCalls().get(0));
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_IDLE));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("Luminosità precedente ripristinata", prefs.getString("callScreenStatus", ""));
+        assertFalse(prefs.getBoolean("emergencyDisplayPending", true));
 
         // Every 30 s the position goes out again, now with the fix the phone found.
         String firstPosition = prefs.getString("positionSmsEvent", "");
