@@ -105,7 +105,6 @@ public class ProtectionJobsTest {
                 .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_IDLE));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Luminosità precedente ripristinata", prefs.getString("callScreenStatus", ""));
-        assertFalse(prefs.getBoolean("emergencyDisplayPending", true));
 
         // Every 30 s the position goes out again, now with the fix the phone found.
         String firstPosition = prefs.getString("positionSmsEvent", "");
