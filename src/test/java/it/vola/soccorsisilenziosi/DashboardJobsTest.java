@@ -28,8 +28,7 @@ public class DashboardJobsTest {
         app = RuntimeEnvironment.getApplication();
         OnboardingJobsTest.completeSetup(app);
         shadowOf(app).clearStartedServices();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, Screens.launcher(app)).setup().get();
         root = main.getWindow().getDecorView();
     }
 

@@ -90,14 +90,7 @@ public class FamilyJobsTest {
         while (sharing != null && !FamilyLocationService.class.getName().equals(sharing.getComponent().getClassName()));
         assertTrue("the sharing service is started", sharing != null);
         Robolectric.buildService(FamilyLocationService.class, sharing).create().startCommand(0, 1);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.9);
-        here.setLongitude(12.5);
-        here.setAccuracy(8f);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(android.location.LocationManager.class))
-                .simulateLocation(here);
+        Stubs.gps(app, 41.9, 12.5, 8f);
         Flow.await("the published position", () -> {
             try {
                 org.json.JSONObject member = mamma.rpc("h24_family_v1", "status", new org.json.JSONObject())

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Onboarding: a new install goes through the wizard as a user does, up to "Attiva protezione". */
@@ -47,15 +46,8 @@ public class OnboardingJobsTest {
 
     /** From a new install to the dashboard; the wizard it went through is returned. */
     static SetupWizardActivity completeSetup(Application app) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Intent start = shadowOf(main).getNextStartedActivity();
-        ActivityController<SetupWizardActivity> controller =
-                Robolectric.buildActivity(SetupWizardActivity.class, start).setup().windowFocusChanged(true);
-        SetupWizardActivity wizard = controller.get();
+        SetupWizardActivity wizard = PortalLinkTest.registerProfile(app, "12/05/1980");
         View root = wizard.getWindow().getDecorView();
-        PortalLinkTest.fill(wizard, "Maria", "Rossi", "12/05/1980");
         Flow.await("the portal's answer", () -> step(app) != SetupWizardActivity.CONSENT);
         assertEquals(SetupWizardActivity.CODE, step(app));
         enter(wizard, R.id.voice_code, "aiutatemi");

@@ -32,9 +32,7 @@ public class PortalLinkTest {
 
     /** A new install, opened from the launcher, lands on the consent step; it registers a profile. */
     static SetupWizardActivity registerProfile(Application app, String birth) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Screens.launcher(app)).setup().get();
         Intent wizard = shadowOf(main).getNextStartedActivity();
         assertEquals(SetupWizardActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals(5, wizard.getIntExtra("step", -1));

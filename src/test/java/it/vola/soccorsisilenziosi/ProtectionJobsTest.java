@@ -109,13 +109,7 @@ public class ProtectionJobsTest {
         // Every 30 s the position goes out again, now with the fix the phone found.
         String firstPosition = prefs.getString("positionSmsEvent", "");
         org.robolectric.shadows.ShadowLooper.idleMainLooper(28, java.util.concurrent.TimeUnit.SECONDS);
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setAccuracy(10f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        Stubs.gps(app, 45.4642, 9.19, 10f);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         Flow.await("the next position SMS", () -> !prefs.getString("positionSmsEvent", "").equals(firstPosition));
         String update = String.join("", shadowOf(service.get().getSystemService(android.telephony.SmsManager.class)

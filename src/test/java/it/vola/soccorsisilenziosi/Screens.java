@@ -12,6 +12,12 @@ final class Screens {
     private Screens() {
     }
 
+    /** The intent with which the launcher opens the app. */
+    static android.content.Intent launcher(android.content.Context context) {
+        return new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
+    }
+
     /** The texts of the shown views, in layout order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -31,9 +31,7 @@ public class StartApp {
         Stubs.start();
         Application app = RuntimeEnvironment.getApplication();
         if ("registered".equals(System.getProperty("h24.profile"))) OnboardingJobsTest.completeSetup(app);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, MainActivity.class);
-        Activity shown = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Activity shown = Robolectric.buildActivity(MainActivity.class, Screens.launcher(app)).setup().get();
         Intent next = shadowOf(shown).getNextStartedActivity();
         if (shown.isFinishing() && next != null) {
             @SuppressWarnings("unchecked")

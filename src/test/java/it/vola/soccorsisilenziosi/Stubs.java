@@ -28,6 +28,17 @@ final class Stubs {
         }
     }
 
+    /** The phone's GPS finds a fix now. */
+    static void gps(android.content.Context context, double latitude, double longitude, float accuracy) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        org.robolectric.Shadows.shadowOf(context.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+    }
+
     /** What the portal has received (its operator's view). */
     static String portalEvents() throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection)

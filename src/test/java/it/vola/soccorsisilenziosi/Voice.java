@@ -42,10 +42,6 @@ final class Voice {
         stalledUntil = System.nanoTime() + ms * 1_000_000L;
     }
 
-    static boolean quiet() {
-        return SPOKEN.isEmpty() && current == null;
-    }
-
     private static int read(short[] data, int offset, int size) {
         while (System.nanoTime() < stalledUntil) {
             try {
