@@ -72,7 +72,17 @@ public class CompanionJobsTest {
         Prefs.get(app).edit().putString("assistantLanguage", "en").commit();
         show();
         String screen = Screens.all(root);
-        assertTrue(screen, screen.contains("Send question"));
+        assertTrue(screen, screen.contains("Send question") && screen.contains("Voice assistant"));
+        app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
+        org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice("en-us-x-male-local",
+                java.util.Locale.US, 400, 200, false, java.util.Set.of("embeddedTts")));
+        Screens.tap(root, "Voice and memory  +");
+        Screens.tap(root, "Listen to a sample");
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        org.robolectric.Shadows.shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String spoken = String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
+        assertTrue(spoken, spoken.startsWith("Hi, I’m here."));
         link();
         ask("tell me something");
         Flow.await("the online answer", () -> Screens.all(root).contains("You asked: «tell me something»"));
