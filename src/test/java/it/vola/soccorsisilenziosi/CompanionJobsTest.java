@@ -90,8 +90,6 @@ public class CompanionJobsTest {
 
     @Test public void aSpokenQuestionIsHeardAndAnswered() {
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        SpeechModels.start(app, "it");
-        Flow.await("the speech model", () -> SpeechModels.installed(app, "it"));
         Voice.install();
         show();
         Screens.tap(root, "Voce e memoria  +");

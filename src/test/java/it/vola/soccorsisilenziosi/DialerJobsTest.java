@@ -42,6 +42,18 @@ public class DialerJobsTest {
         return shadowOf(dialer.getSystemService(TelecomManager.class));
     }
 
+    @Test public void theAppListShowsThePhoneAndOpensIt() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        android.content.pm.ActivityInfo phone = null;
+        for (android.content.pm.ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0))
+            if (entry.activityInfo.name.equals(DialerActivity.class.getName())) phone = entry.activityInfo;
+        assertEquals("Telefono H24-24", phone.loadLabel(app.getPackageManager()).toString());
+        assertEquals(R.drawable.phone_launcher, phone.getIconResource());
+        DialerActivity opened = Robolectric.buildActivity(DialerActivity.class,
+                launcher.setClassName(app, phone.name)).setup().get();
+        assertTrue(Screens.all(opened.getWindow().getDecorView()).startsWith("Telefono"));
+    }
+
     @Test public void theKeypadEditsTheNumber() {
         for (String key : new String[] {"3 DEF", "3 DEF", "4 GHI"}) Screens.byDescription(root, key).performClick();
         assertEquals("334", number.getText().toString());

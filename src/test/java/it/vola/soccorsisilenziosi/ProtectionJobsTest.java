@@ -27,9 +27,6 @@ public class ProtectionJobsTest {
         Stubs.start();
         app = RuntimeEnvironment.getApplication();
         OnboardingJobsTest.completeSetup(app);
-        // The Italian recognition model (the stand-in archive) comes from the model site.
-        SpeechModels.start(app, "it");
-        Flow.await("the speech model", () -> SpeechModels.installed(app, "it"));
         shadowOf(app).clearStartedServices();
         Voice.install();
     }

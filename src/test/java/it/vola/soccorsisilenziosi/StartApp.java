@@ -30,7 +30,12 @@ public class StartApp {
     @Test public void start() throws Exception {
         Stubs.start();
         Application app = RuntimeEnvironment.getApplication();
-        if ("registered".equals(System.getProperty("h24.profile"))) OnboardingJobsTest.completeSetup(app);
+        if ("registered".equals(System.getProperty("h24.profile"))) {
+            OnboardingJobsTest.completeSetup(app);
+            // The host's part: Android runs the service that the wizard started at activation.
+            Robolectric.buildService(ProtectionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Flow.await("the listening", () -> ProtectionService.lastAudioAt > 0);
+        }
         Activity shown = Robolectric.buildActivity(MainActivity.class, Screens.launcher(app)).setup().get();
         Intent next = shadowOf(shown).getNextStartedActivity();
         if (shown.isFinishing() && next != null) {
