@@ -4,7 +4,8 @@
 //    the private portal's RPCs (register_profile, portal_event) with an operator switch;
 //  - relay.example: the online assistant relay (an AI chat service, not rebuilt: its answers are
 //    built from the question and its search sources from the query);
-//  - alphacephei.com: the Vosk model site, serving a stand-in model archive.
+//  - alphacephei.com: the Vosk model site, serving a stand-in model archive;
+//  - huggingface.co: the host of the piper voices for sherpa-onnx, serving stand-in voice files.
 // Runs point those names at 127.0.0.1 with -Djdk.net.hosts.file and trust its certificate with
 // -Djavax.net.ssl.trustStore (stubs/keys.sh makes both into target/stub at run time).
 package h24.stubs;
@@ -98,7 +99,15 @@ public final class StubServer {
                     model(exchange, path);
                     return;
                 }
-                if (host.equals("relay.example") && path.startsWith(ASSISTANT))
+                if (host.equals("huggingface.co") && !path.equals("/operator/alter")) {
+                    voice(exchange, path);
+                    return;
+                }
+                if (host.equals("huggingface.co")) {
+                    // A test's switch: the host serves altered voice models (same length, other bytes).
+                    voiceAltered = Boolean.TRUE.equals(Json.object(raw).get("altered"));
+                    body = Json.map("ok", true, "altered", voiceAltered);
+                } else if (host.equals("relay.example") && path.startsWith(ASSISTANT))
                     body = assistant(exchange, path.substring(ASSISTANT.length()), raw);
                 else if (host.equals("family-backend.example")) body = backend(exchange, path, raw);
                 else throw new Reply(404, Json.map("error", "not_found"));
@@ -147,10 +156,45 @@ public final class StubServer {
                     + "the sherpa-onnx stand-in. No real speech model is served here.\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
-        byte[] bytes = archive.toByteArray();
-        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        send(exchange, "application/zip", archive.toByteArray());
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    }
+
+    // ----- The voice host: piper voices for sherpa-onnx -----
+
+    private static final java.util.regex.Pattern VOICE = java.util.regex.Pattern.compile(
+            "/csukuangfj/vits-piper-([A-Za-z0-9_-]+)/resolve/([0-9a-f]{40})/([A-Za-z0-9_.-]+(?:/[A-Za-z0-9_.-]+)*)");
+
+    /**
+     * Small stand-in files, each saying what it is: the model (voice.onnx, served as <voice>.onnx)
+     * names its revision, so its SHA-256 pins both; tokens.txt and the espeak-ng-data files.
+     */
+    private boolean voiceAltered;
+
+    private void voice(HttpExchange exchange, String path) throws IOException {
+        java.util.regex.Matcher file = VOICE.matcher(path);
+        String text = null;
+        if (file.matches()) {
+            String voice = file.group(1), name = file.group(3);
+            if (name.equals(voice + ".onnx"))
+                text = "Stand-in piper voice " + voice + " at revision " + file.group(2)
+                        + ": no neural voice is served here; the sherpa-onnx stand-in speaks the tone alphabet.\n";
+            else if (name.equals("tokens.txt")) text = "Stand-in tokens of the piper voice " + voice + ".\n";
+            else if (name.startsWith("espeak-ng-data/"))
+                text = "Stand-in espeak-ng data file " + name.substring(15) + " of the piper voice " + voice + ".\n";
+        }
+        if (text != null && voiceAltered) text = text.replace("Stand-in", "Altered!");
+        if (text == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, "application/octet-stream", text.getBytes(StandardCharsets.UTF_8));
     }
 
     // ----- The assistant relay -----

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The online parts against the stub server: the assistant's failures and the model download. */
+/** The online parts against the stub server: the assistant's failures, the model and voice downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRulesTest {
     private Context context;
@@ -74,6 +74,20 @@ public class OnlineRulesTest {
             fail("a model that is not installed is an IOException");
         } catch (java.io.IOException expected) {
         }
+    }
+
+    @Test public void aVoiceWhoseModelMissesItsPinnedHashIsRefused() throws Exception {
+        Stubs.voiceHostAlters(true);
+        try {
+            ItalianVoice.prepare(context, "female");
+            fail("an altered voice model is refused");
+        } catch (java.io.IOException expected) {
+            assertEquals("Incomplete voice resource", expected.getMessage());
+        } finally {
+            Stubs.voiceHostAlters(false);
+        }
+        assertFalse(ItalianVoice.installed(context, "female"));
+        assertFalse(new File(ItalianVoice.directory(context, "female"), "voice.onnx").exists());
     }
 
     private static void waitWhileRunning(String language) throws InterruptedException {

@@ -52,11 +52,19 @@ final class Stubs {
 
     /** The portal operator suspends (or restores) automatic alarms. */
     static void operatorBlocks(boolean blocked) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection)
-                new URL("https://family-backend.example/operator/block").openConnection();
+        operator("https://family-backend.example/operator/block", "{\"blocked\":" + blocked + "}");
+    }
+
+    /** The voice host serves altered voice models (or the genuine ones again). */
+    static void voiceHostAlters(boolean altered) throws Exception {
+        operator("https://huggingface.co/operator/alter", "{\"altered\":" + altered + "}");
+    }
+
+    private static void operator(String url, String body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"blocked\":" + blocked + "}").getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         if (connection.getResponseCode() != 200) throw new IllegalStateException("operator");
     }

@@ -1,44 +1,87 @@
 package it.vola.soccorsisilenziosi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.View;
+
+import com.k2fsa.sherpa.onnx.ToneAlphabet;
 
 import java.util.Locale;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The guide's voice. The Italian neural voice needs its piper files and their hashes
- * (companion/italian-voices.properties), which no registry serves: without them the guide speaks
- * with the phone's own offline voice, as here.
+ * The guide's voice: the phone's own offline voice, or the Italian neural voice once it is
+ * downloaded (the stand-in voice files of the stub server, spoken by the sherpa-onnx stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicesJobsTest {
-    @Test public void theGuideSpeaksThroughThePhonesVoice() {
+    private Application app;
+
+    @Before public void start() {
         Stubs.start();
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
-        ShadowTextToSpeech.addVoice(new Voice("it-it-x-female-local", Locale.ITALY, Voice.QUALITY_HIGH,
-                Voice.LATENCY_NORMAL, false, Set.of("embeddedTts")));
         Prefs.get(app).edit().putBoolean(SetupGuideControl.PREFERENCE, true).commit();
+    }
+
+    private void listenToTheGuide() {
         android.app.Activity guide = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
         Screens.tap(guide.getWindow().getDecorView(), "Ascolta il prossimo passo");
+    }
+
+    @Test public void theGuideSpeaksThroughThePhonesVoice() {
+        ShadowTextToSpeech.addVoice(new Voice("it-it-x-female-local", Locale.ITALY, Voice.QUALITY_HIGH,
+                Voice.LATENCY_NORMAL, false, Set.of("embeddedTts")));
+        listenToTheGuide();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper.idleMainLooper();
         String spoken = shadowOf(tts).getSpokenTextList().get(0);
         assertTrue(spoken, spoken != null && spoken.startsWith("Protezione: "));
+    }
+
+    @Test public void aDownloadedVoiceSpeaksTheGuide() {
+        CompanionActivity companion = Robolectric.buildActivity(CompanionActivity.class).setup().windowFocusChanged(true).get();
+        View root = companion.getWindow().getDecorView();
+        Screens.tap(root, "Voce e memoria  +");
+        Screens.tap(root, "Scarica la voce per il dialogo · Uomo (31 MB)");
+        Flow.await("the voice download", () -> ItalianVoice.installed(app, "male"));
+        // The host's part: Android binds the voice service, and the phone's player decodes its WAV.
+        Intent bind = new Intent(app, ItalianVoiceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ItalianVoiceService.class, bind).create().get().onBind(bind));
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("MediaDataSource"),
+                new ShadowMediaPlayer.MediaInfo(1_000, 0));
+        listenToTheGuide();
+        Flow.await("the neural voice", () -> logged("player started"));
+        String first = GuideVoice.split(AssistantInfo.spokenSummary(app) + ". "
+                + SetupWizardActivity.guideStep(6)).get(0);
+        assertTrue(logged("client received WAV bytes=" + (44 + 2 * ToneAlphabet.speak(first).length) + "\n"));
+        assertEquals("the phone's voice stays silent", null, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    /** Whether the voice's log has a line that starts so (a line break marks its end). */
+    private static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("H24Voice"))
+            if ((item.msg + "\n").startsWith(start)) return true;
+        return false;
     }
 }
