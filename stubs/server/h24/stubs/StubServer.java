@@ -99,14 +99,13 @@ public final class StubServer {
                     model(exchange, path);
                     return;
                 }
-                if (host.equals("huggingface.co") && !path.equals("/operator/alter")) {
-                    voice(exchange, path);
-                    return;
-                }
-                if (host.equals("huggingface.co")) {
+                if (host.equals("huggingface.co") && path.equals("/operator/alter")) {
                     // A test's switch: the host serves altered voice models (same length, other bytes).
                     voiceAltered = Boolean.TRUE.equals(Json.object(raw).get("altered"));
                     body = Json.map("ok", true, "altered", voiceAltered);
+                } else if (host.equals("huggingface.co")) {
+                    voice(exchange, path);
+                    return;
                 } else if (host.equals("relay.example") && path.startsWith(ASSISTANT))
                     body = assistant(exchange, path.substring(ASSISTANT.length()), raw);
                 else if (host.equals("family-backend.example")) body = backend(exchange, path, raw);
@@ -143,8 +142,7 @@ public final class StubServer {
     private static void model(HttpExchange exchange, String path) throws IOException {
         String prefix = "/vosk/models/";
         if (!path.startsWith(prefix) || !path.endsWith(".zip") || !path.matches("[a-z0-9./_-]+")) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            send(exchange, null, null);
             return;
         }
         String name = path.substring(prefix.length(), path.length() - 4);
@@ -159,7 +157,13 @@ public final class StubServer {
         send(exchange, "application/zip", archive.toByteArray());
     }
 
+    /** Sends the bytes, or 404 where there are none. */
     private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
@@ -170,12 +174,12 @@ public final class StubServer {
     private static final java.util.regex.Pattern VOICE = java.util.regex.Pattern.compile(
             "/csukuangfj/vits-piper-([A-Za-z0-9_-]+)/resolve/([0-9a-f]{40})/([A-Za-z0-9_.-]+(?:/[A-Za-z0-9_.-]+)*)");
 
+    private boolean voiceAltered;
+
     /**
      * Small stand-in files, each saying what it is: the model (voice.onnx, served as <voice>.onnx)
      * names its revision, so its SHA-256 pins both; tokens.txt and the espeak-ng-data files.
      */
-    private boolean voiceAltered;
-
     private void voice(HttpExchange exchange, String path) throws IOException {
         java.util.regex.Matcher file = VOICE.matcher(path);
         String text = null;
@@ -189,12 +193,7 @@ public final class StubServer {
                 text = "Stand-in espeak-ng data file " + name.substring(15) + " of the piper voice " + voice + ".\n";
         }
         if (text != null && voiceAltered) text = text.replace("Stand-in", "Altered!");
-        if (text == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        send(exchange, "application/octet-stream", text.getBytes(StandardCharsets.UTF_8));
+        send(exchange, "application/octet-stream", text == null ? null : text.getBytes(StandardCharsets.UTF_8));
     }
 
     // ----- The assistant relay -----

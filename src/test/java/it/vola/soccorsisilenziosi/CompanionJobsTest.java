@@ -73,15 +73,10 @@ public class CompanionJobsTest {
         show();
         String screen = Screens.all(root);
         assertTrue(screen, screen.contains("Send question") && screen.contains("Voice assistant"));
-        app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
-        org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice("en-us-x-male-local",
-                java.util.Locale.US, 400, 200, false, java.util.Set.of("embeddedTts")));
+        Voice.phoneVoice(app, "en-us-x-male-local", java.util.Locale.US);
         Screens.tap(root, "Voice and memory  +");
         Screens.tap(root, "Listen to a sample");
-        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        org.robolectric.Shadows.shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        String spoken = String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
+        String spoken = Voice.heard();
         assertTrue(spoken, spoken.startsWith("Hi, I’m here."));
         link();
         ask("tell me something");
@@ -130,20 +125,14 @@ public class CompanionJobsTest {
     }
 
     @Test public void theVoiceIsChosenAndItsSamplePlays() {
-        app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
-        org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice("it-it-x-female-local",
-                java.util.Locale.ITALY, 400, 200, false, java.util.Set.of("embeddedTts")));
+        Voice.phoneVoice(app, "it-it-x-female-local", java.util.Locale.ITALY);
         show();
         Screens.tap(root, "Donna");
         assertEquals("female", CompanionLanguage.voice(app));
         Screens.tap(root, "Voce e memoria  +");
         Screens.tap(root, "Ascolta un esempio");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         // Robolectric's MediaPlayer cannot decode the raw sample, so the guide says its phrase instead.
-        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        org.robolectric.Shadows.shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        String spoken = String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
+        String spoken = Voice.heard();
         assertTrue(spoken, spoken.startsWith("Ciao, sono qui."));
     }
 

@@ -56,10 +56,8 @@ public class FamilyJobsTest {
         assertTrue(text, code.find());
 
         Stubs.Peer luca = new Stubs.Peer();
-        String pairing = luca.rpc("h24_family_v1", "accept", new org.json.JSONObject().put("name", "Luca")
-                .put("code", code.group()).put("consent", true)).getString("pairing");
-        luca.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
-                .put("lat", 45.46).put("lng", 9.19).put("accuracy", 12.0).put("time", System.currentTimeMillis() / 1000));
+        String pairing = luca.accept("Luca", code.group());
+        luca.publish(pairing, 45.46, 9.19);
         dialog().dismiss();
         Screens.tap(root, "Aggiorna");
         shown("the member", "Luca");
@@ -134,10 +132,8 @@ public class FamilyJobsTest {
         dialog().dismiss();
 
         Stubs.Peer child = new Stubs.Peer();
-        String pairing = child.rpc("h24_family_v1", "accept", new org.json.JSONObject().put("name", "Giulia")
-                .put("code", code.group()).put("consent", true)).getString("pairing");
-        child.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
-                .put("lat", 45.0).put("lng", 9.0).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        String pairing = child.accept("Giulia", code.group());
+        child.publish(pairing, 45.0, 9.0);
         child.rpc("h24_family_route", "allow", new org.json.JSONObject().put("pairing", pairing));
         Screens.tap(root, "Aggiorna");
         shown("the child", "Giulia");
@@ -150,8 +146,7 @@ public class FamilyJobsTest {
         Screens.tap(root, FamilyText.t(app, "exitAlert"));
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         shown("the zone", FamilyText.t(app, "exitAlert") + " · 1000 m");
-        child.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
-                .put("lat", 45.1).put("lng", 9.0).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        child.publish(pairing, 45.1, 9.0);
         FamilyExitJob exits = Robolectric.buildService(FamilyExitJob.class).create().get();
         exits.onStartJob(org.robolectric.shadow.api.Shadow.newInstanceOf(android.app.job.JobParameters.class));
         android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
@@ -170,8 +165,7 @@ public class FamilyJobsTest {
                 return false;
             }
         });
-        child.rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
-                .put("lat", 45.2).put("lng", 9.1).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        child.publish(pairing, 45.2, 9.1);
         android.app.AlertDialog before = dialog();
         Flow.await("the route dialog", () -> {
             if (dialog() != before && dialog().isShowing()) return true;

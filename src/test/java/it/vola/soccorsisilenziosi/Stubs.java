@@ -77,6 +77,18 @@ final class Stubs {
             token = new org.json.JSONObject(post("/auth/v1/signup", "{}", null)).getString("access_token");
         }
 
+        /** Accepts an invitation code under this name; the pairing. */
+        String accept(String name, String code) throws Exception {
+            return rpc("h24_family_v1", "accept", new org.json.JSONObject().put("name", name)
+                    .put("code", code).put("consent", true)).getString("pairing");
+        }
+
+        /** Publishes this phone's position now. */
+        void publish(String pairing, double lat, double lng) throws Exception {
+            rpc("h24_family_v1", "publish", new org.json.JSONObject().put("pairing", pairing)
+                    .put("lat", lat).put("lng", lng).put("accuracy", 10.0).put("time", System.currentTimeMillis() / 1000));
+        }
+
         org.json.JSONObject rpc(String path, String op, org.json.JSONObject arg) throws Exception {
             String body = new org.json.JSONObject().put("op", op).put("arg", arg).toString();
             return new org.json.JSONObject(post("/rest/v1/rpc/" + path, body, token));

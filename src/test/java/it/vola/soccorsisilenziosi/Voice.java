@@ -8,7 +8,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The user's voice at the microphone (Robolectric's AudioRecord source): phrases are spoken with
- * the tone alphabet that the Vosk stand-in hears; between them the room is silent.
+ * the tone alphabet that the Vosk stand-in hears; between them the room is silent. Also the
+ * phone's own offline voice, and what it has said.
  */
 final class Voice {
     private static final ConcurrentLinkedQueue<short[]> SPOKEN = new ConcurrentLinkedQueue<>();
@@ -26,6 +27,22 @@ final class Voice {
                 return read(data, offset, size);
             }
         });
+    }
+
+    /** The phone has this offline voice, and its media volume is up. */
+    static void phoneVoice(android.content.Context context, String name, java.util.Locale locale) {
+        context.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
+        org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice(name, locale,
+                android.speech.tts.Voice.QUALITY_HIGH, android.speech.tts.Voice.LATENCY_NORMAL, false, java.util.Set.of("embeddedTts")));
+    }
+
+    /** What the phone's voice has said, once its engine is up. */
+    static String heard() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        org.robolectric.Shadows.shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
     }
 
     static void say(String phrase) {

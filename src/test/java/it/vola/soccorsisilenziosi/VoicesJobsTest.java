@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 import android.view.View;
 
 import com.k2fsa.sherpa.onnx.ToneAlphabet;
 
+import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -38,7 +34,6 @@ public class VoicesJobsTest {
     @Before public void start() {
         Stubs.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         Prefs.get(app).edit().putBoolean(SetupGuideControl.PREFERENCE, true).commit();
     }
 
@@ -48,17 +43,14 @@ public class VoicesJobsTest {
     }
 
     @Test public void theGuideSpeaksThroughThePhonesVoice() {
-        ShadowTextToSpeech.addVoice(new Voice("it-it-x-female-local", Locale.ITALY, Voice.QUALITY_HIGH,
-                Voice.LATENCY_NORMAL, false, Set.of("embeddedTts")));
+        Voice.phoneVoice(app, "it-it-x-female-local", Locale.ITALY);
         listenToTheGuide();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        ShadowLooper.idleMainLooper();
-        String spoken = shadowOf(tts).getSpokenTextList().get(0);
-        assertTrue(spoken, spoken != null && spoken.startsWith("Protezione: "));
+        String spoken = Voice.heard();
+        assertTrue(spoken, spoken.startsWith("Protezione: "));
     }
 
     @Test public void aDownloadedVoiceSpeaksTheGuide() {
+        Voice.phoneVoice(app, "it-it-x-female-local", Locale.ITALY);
         CompanionActivity companion = Robolectric.buildActivity(CompanionActivity.class).setup().windowFocusChanged(true).get();
         View root = companion.getWindow().getDecorView();
         Screens.tap(root, "Voce e memoria  +");
@@ -71,17 +63,15 @@ public class VoicesJobsTest {
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("MediaDataSource"),
                 new ShadowMediaPlayer.MediaInfo(1_000, 0));
         listenToTheGuide();
-        Flow.await("the neural voice", () -> logged("player started"));
+        Flow.await("the neural voice", () -> logged().stream().anyMatch(line -> line.startsWith("player started")));
         String first = GuideVoice.split(AssistantInfo.spokenSummary(app) + ". "
                 + SetupWizardActivity.guideStep(6)).get(0);
-        assertTrue(logged("client received WAV bytes=" + (44 + 2 * ToneAlphabet.speak(first).length) + "\n"));
+        assertTrue(logged().contains("client received WAV bytes=" + (44 + 2 * ToneAlphabet.speak(first).length)));
         assertEquals("the phone's voice stays silent", null, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
-    /** Whether the voice's log has a line that starts so (a line break marks its end). */
-    private static boolean logged(String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("H24Voice"))
-            if ((item.msg + "\n").startsWith(start)) return true;
-        return false;
+    /** The voice's log lines. */
+    private static List<String> logged() {
+        return ShadowLog.getLogsForTag("H24Voice").stream().map(item -> item.msg).toList();
     }
 }
