@@ -1,15 +1,34 @@
 package it.vola.soccorsisilenziosi;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.SharedMemory;
+import android.system.ErrnoException;
+
 import com.k2fsa.sherpa.onnx.ToneAlphabet;
 
+import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The user's voice at the microphone (Robolectric's AudioRecord source): phrases are spoken with
  * the tone alphabet that the Vosk stand-in hears; between them the room is silent. Also the
- * phone's own offline voice, and what it has said.
+ * phone's own offline voice, and what it has said; and the host's part for the neural voice.
  */
 final class Voice {
     private static final ConcurrentLinkedQueue<short[]> SPOKEN = new ConcurrentLinkedQueue<>();
@@ -34,6 +53,56 @@ final class Voice {
         context.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
         org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice(name, locale,
                 android.speech.tts.Voice.QUALITY_HIGH, android.speech.tts.Voice.LATENCY_NORMAL, false, java.util.Set.of("embeddedTts")));
+    }
+
+    /** The shared memory of each neural voice reply, as the client received it. */
+    static final List<SharedMemory> REPLIES = new CopyOnWriteArrayList<>();
+
+    /**
+     * The host's part for the Italian neural voice: Android binds ItalianVoiceService, which runs
+     * in its own process, so each reply's shared memory reaches the client as its own copy, made
+     * when the service sends it; and the phone's player decodes the WAV (one second of audio).
+     */
+    static void neuralVoice(Application app) {
+        REPLIES.clear();
+        Intent bind = new Intent(app, ItalianVoiceService.class);
+        Messenger service = new Messenger(Robolectric.buildService(ItalianVoiceService.class, bind).create().get().onBind(bind));
+        Messenger boundary = across(service, request -> request.replyTo = across(request.replyTo, Voice::copyAudio));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), boundary.getBinder());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("MediaDataSource"),
+                new ShadowMediaPlayer.MediaInfo(1_000, 0));
+    }
+
+    /** A binder between two processes: it hands each message on at once, on the sender's thread. */
+    private static Messenger across(Messenger target, Consumer<Message> crossing) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                crossing.accept(message);
+                try {
+                    target.send(message);
+                    return true;
+                } catch (RemoteException e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    private static void copyAudio(Message reply) {
+        SharedMemory audio = reply.getData().getParcelable("audio", SharedMemory.class);
+        if (audio == null) return;
+        try {
+            SharedMemory copy = SharedMemory.create("h24-speech", audio.getSize());
+            ByteBuffer from = audio.mapReadOnly();
+            ByteBuffer to = copy.mapReadWrite();
+            to.put(from);
+            SharedMemory.unmap(from);
+            SharedMemory.unmap(to);
+            reply.getData().putParcelable("audio", copy);
+            REPLIES.add(copy);
+        } catch (ErrnoException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the phone's voice has said, once its engine is up. */

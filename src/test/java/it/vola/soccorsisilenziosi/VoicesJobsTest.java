@@ -1,15 +1,18 @@
 package it.vola.soccorsisilenziosi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.os.Looper;
+import android.os.SharedMemory;
 import android.view.View;
 
 import com.k2fsa.sherpa.onnx.ToneAlphabet;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -56,22 +59,29 @@ public class VoicesJobsTest {
         Screens.tap(root, "Voce e memoria  +");
         Screens.tap(root, "Scarica la voce per il dialogo · Uomo (31 MB)");
         Flow.await("the voice download", () -> ItalianVoice.installed(app, "male"));
-        // The host's part: Android binds the voice service, and the phone's player decodes its WAV.
-        Intent bind = new Intent(app, ItalianVoiceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(ItalianVoiceService.class, bind).create().get().onBind(bind));
-        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("MediaDataSource"),
-                new ShadowMediaPlayer.MediaInfo(1_000, 0));
+        Voice.neuralVoice(app);
         listenToTheGuide();
-        Flow.await("the neural voice", () -> logged().stream().anyMatch(line -> line.startsWith("player started")));
-        String first = GuideVoice.split(AssistantInfo.spokenSummary(app) + ". "
-                + SetupWizardActivity.guideStep(6)).get(0);
-        assertTrue(logged().contains("client received WAV bytes=" + (44 + 2 * ToneAlphabet.speak(first).length)));
+        List<String> phrase = GuideVoice.split(AssistantInfo.spokenSummary(app) + ". "
+                + SetupWizardActivity.guideStep(6));
+        for (int chunk = 1; chunk <= phrase.size(); chunk++) {
+            int started = chunk;
+            Flow.await("the neural voice", () -> count("player started") == started);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the chunk plays to its end
+        }
+        assertTrue(logged().contains("client received WAV bytes=" + (44 + 2 * ToneAlphabet.speak(phrase.get(0)).length)));
+        assertEquals(phrase.size(), count("player completed"));
         assertEquals("the phone's voice stays silent", null, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        for (SharedMemory played : Voice.REPLIES) {
+            assertThrows("a played chunk's memory is closed", IllegalStateException.class, played::getSize);
+        }
     }
 
     /** The voice's log lines. */
     private static List<String> logged() {
         return ShadowLog.getLogsForTag("H24Voice").stream().map(item -> item.msg).toList();
+    }
+
+    private static long count(String start) {
+        return logged().stream().filter(line -> line.startsWith(start)).count();
     }
 }
