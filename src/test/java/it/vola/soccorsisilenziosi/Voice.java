@@ -3,26 +3,33 @@ package it.vola.soccorsisilenziosi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.SharedMemory;
+import android.speech.tts.TextToSpeech;
 import android.system.ErrnoException;
 
 import com.k2fsa.sherpa.onnx.ToneAlphabet;
 
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -49,10 +56,10 @@ final class Voice {
     }
 
     /** The phone has this offline voice, and its media volume is up. */
-    static void phoneVoice(android.content.Context context, String name, java.util.Locale locale) {
-        context.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 8, 0);
-        org.robolectric.shadows.ShadowTextToSpeech.addVoice(new android.speech.tts.Voice(name, locale,
-                android.speech.tts.Voice.QUALITY_HIGH, android.speech.tts.Voice.LATENCY_NORMAL, false, java.util.Set.of("embeddedTts")));
+    static void phoneVoice(Context context, String name, Locale locale) {
+        context.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        ShadowTextToSpeech.addVoice(new android.speech.tts.Voice(name, locale,
+                android.speech.tts.Voice.QUALITY_HIGH, android.speech.tts.Voice.LATENCY_NORMAL, false, Set.of("embeddedTts")));
     }
 
     /** The shared memory of each neural voice reply, as the client received it. */
@@ -107,11 +114,11 @@ final class Voice {
 
     /** What the phone's voice has said, once its engine is up. */
     static String heard() {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        org.robolectric.Shadows.shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return String.join(" ", org.robolectric.Shadows.shadowOf(tts).getSpokenTextList());
+        ShadowLooper.idleMainLooper();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        return String.join(" ", shadowOf(tts).getSpokenTextList());
     }
 
     static void say(String phrase) {
