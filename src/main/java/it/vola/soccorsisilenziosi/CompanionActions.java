@@ -56,12 +56,13 @@ final class CompanionActions {
             + "тревог|защит|захист|слово|الحماية|الانذار|كلمة|保护|警报|暗号|口令)");
 
     /**
-     * A negation word followed within 28 characters by a key term, such as "non ho paura" or "not
-     * in danger".
+     * A negation word followed within 28 characters by a command term, such as "non attivare
+     * l'allarme", or directly by a danger term, such as "non ho paura" or "not in danger". A
+     * negation in an earlier clause, as in "non so, mi sento seguita", leaves the danger standing.
      */
     private static final Pattern NEGATIVE = Pattern.compile(
-        "\\b(?:non|not|never|pas|nicht|no|nao|nu|nie|не)\\b.{0,28}"
-            + "(?:attiv|ho paura|sono in pericolo|sent|in danger|feel|alarm|activ|protec|metti|en danger|in gefahr|небезпеці|опасности)"
+        "\\b(?:non|not|never|pas|nicht|no|nao|nu|nie|не)\\b(?:.{0,28}(?:attiv|alarm|activ|protec|metti)"
+            + "| (?:mi |в |у )?(?:ho paura|sono in pericolo|sent|in danger|feel|en danger|in gefahr|небезпеці|опасности))"
             + "|لا (?:تفعل|اشعر)|不要|没有危险");
 
     private static final Pattern NEWS_INTENT = Pattern.compile(
@@ -124,7 +125,7 @@ final class CompanionActions {
         // becomes "orari del museo". Text without such a prefix is only trimmed.
         String clean = text.replaceFirst(
                 "(?iu)^\\s*(?:(?:mi |puoi |potresti |per favore )*"
-                + "(?:cerca(?:re)?|cercami|cercare|cercami|cerca per me)"
+                + "(?:cerca per me|cerca(?:re)?|cercami|cercare|cercami)"
                 + "(?: (?:su internet|sul web|online|in rete))?\\s+"
                 + "|(?:search (?:the web )?for|look up)\\s+)", "")
                 .trim();

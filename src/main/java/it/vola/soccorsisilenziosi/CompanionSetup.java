@@ -51,9 +51,9 @@ final class CompanionSetup {
     /** Strips accents and lowercases; non-Latin scripts remain intact. */
     static String norm(String text) {
         // Example: "Perché" becomes "perche". Marks are dropped after NFD decomposition, and ROOT
-        // avoids locale-specific lowercasing.
+        // avoids locale-specific lowercasing. Polish ł, which does not decompose, becomes l.
         return Normalizer.normalize(text, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT);
+                .replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT).replace('\u0142', 'l');
     }
 
     /** Concrete topic named by text in any selected language. */

@@ -376,7 +376,7 @@ public class DialerActivity extends Activity {
                     return;
                 }
                 if (result.rows.isEmpty()) {
-                    notice(area, query.isEmpty() ? (requestedTab == 1
+                    notice(area, requestedQuery.isEmpty() ? (requestedTab == 1
                                     ? "Nessun contatto con numero"
                                     : "Nessuna chiamata recente")
                                     : "Nessun risultato",
@@ -875,9 +875,10 @@ public class DialerActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         pendingCall = "";
-        // Cleared before readNumber so the showTab call below does not copy the old keypad text
-        // over the number just taken from the new intent; rememberDigits only reads a non-null
-        // field.
+        // The typed digits are kept, then the field is cleared before readNumber so the showTab
+        // call below does not copy the old keypad text over the number just taken from the new
+        // intent; rememberDigits only reads a non-null field.
+        rememberDigits();
         number = null;
         readNumber(intent);
         showTab(tab, false);

@@ -30,7 +30,7 @@ public final class EmergencyDisplayController {
         // Keeps digits and '+', so "+39 112" becomes "112". The form "0039112" is not recognised.
         String n = raw == null ? "" : raw.replaceAll("[^0-9+]", "");
         if (n.startsWith("+39")) n = n.substring(3);
-        return n.equals("112") || n.equals("113")
+        return n.equals("112") || n.equals("113") || n.equals("115")
                 || n.equals("117") || n.equals("118");
     }
 

@@ -2263,6 +2263,10 @@ public class ProtectionService extends Service {
             writeLittleEndian32(clipBytes);
             clip.close();
         } catch (IOException ignored) {
+            try {
+                clip.close();
+            } catch (IOException alsoIgnored) {
+            }
         } finally {
             clip = null;
         }

@@ -40,6 +40,15 @@ public class AlarmRulesTest {
         assertEquals("sms", RecipientPlan.smsPrefix("alarm", 1));
     }
 
+    @Test public void theFireBrigadeNumberDimsTheScreenForThePhoneApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        android.app.role.RoleManager roles = app.getSystemService(android.app.role.RoleManager.class);
+        org.robolectric.Shadows.shadowOf(roles).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
+        org.robolectric.Shadows.shadowOf(roles).addHeldRole(android.app.role.RoleManager.ROLE_DIALER);
+        assertEquals("Schermo oscurato al minimo per la chiamata di emergenza",
+                new EmergencyDisplayController(app).begin("115"));
+    }
+
     @Test public void onlyTheCurrentLiveGenerationMaySend() {
         SessionState session = new SessionState();
         assertFalse(session.canSend(-1));

@@ -75,4 +75,9 @@ public class AssistantRulesTest {
         String reply = new CompanionDialogue().reply("ciao\nho paura", "", "", "");
         assertTrue(reply, reply.startsWith("Mi dispiace"));
     }
+
+    @Test public void aDangerReportOffersTheStandbyUnlessItIsItselfDenied() {
+        assertTrue(CompanionActions.offerStandby("Non so cosa fare, mi sento seguita"));
+        assertFalse(CompanionActions.offerStandby("Non mi sento in pericolo"));
+    }
 }
