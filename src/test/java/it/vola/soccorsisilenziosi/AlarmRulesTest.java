@@ -42,9 +42,7 @@ public class AlarmRulesTest {
 
     @Test public void theFireBrigadeNumberDimsTheScreenForThePhoneApp() {
         Context app = RuntimeEnvironment.getApplication();
-        android.app.role.RoleManager roles = app.getSystemService(android.app.role.RoleManager.class);
-        org.robolectric.Shadows.shadowOf(roles).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
-        org.robolectric.Shadows.shadowOf(roles).addHeldRole(android.app.role.RoleManager.ROLE_DIALER);
+        DialerJobsTest.holdThePhoneRole(app);
         assertEquals("Schermo oscurato al minimo per la chiamata di emergenza",
                 new EmergencyDisplayController(app).begin("115"));
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
@@ -36,6 +38,13 @@ public class DialerJobsTest {
                 new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:"))).setup().get();
         root = dialer.getWindow().getDecorView();
         number = dialer.findViewById(R.id.phone_number_input);
+    }
+
+    /** The user has made H24-24 the phone app. */
+    static void holdThePhoneRole(Context context) {
+        RoleManager roles = context.getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_DIALER);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_DIALER);
     }
 
     private org.robolectric.shadows.ShadowTelecomManager telecom() {
@@ -100,9 +109,7 @@ public class DialerJobsTest {
         Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         Robolectric.setupContentProvider(PhoneBook.class, "call_log");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.READ_CALL_LOG);
-        android.app.role.RoleManager roles = app.getSystemService(android.app.role.RoleManager.class);
-        shadowOf(roles).addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
-        shadowOf(roles).addHeldRole(android.app.role.RoleManager.ROLE_DIALER);
+        holdThePhoneRole(app);
 
         Screens.tap(root, "Rubrica");
         Flow.await("the contacts", () -> Screens.all(root).contains("Anna Bianchi ★"));
