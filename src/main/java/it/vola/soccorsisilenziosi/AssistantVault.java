@@ -38,16 +38,16 @@ final class AssistantVault {
     }
 
     private static KeyStore store() throws Exception {
-        KeyStore value = KeyStore.getInstance("AndroidKeyStore");
-        value.load(null);
-        return value;
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        return store;
     }
 
     private static SecretKey key(Slot slot, boolean create) throws Exception {
-        KeyStore value = store();
+        KeyStore store = store();
         String name = alias(slot);
-        if (value.containsAlias(name))
-            return (SecretKey) value.getKey(name, null);
+        if (store.containsAlias(name))
+            return (SecretKey) store.getKey(name, null);
         // Reading never creates a key. A fresh key could not decrypt an existing file, so a
         // missing key is reported instead.
         if (!create)
@@ -143,9 +143,9 @@ final class AssistantVault {
         // write creates a new key.
         file(context, slot).delete();
         try {
-            KeyStore value = store();
-            if (value.containsAlias(alias(slot)))
-                value.deleteEntry(alias(slot));
+            KeyStore store = store();
+            if (store.containsAlias(alias(slot)))
+                store.deleteEntry(alias(slot));
         } catch (Exception ignored) {}
     }
 

@@ -186,19 +186,19 @@ public class CallActivity extends Activity {
             // With no call, the screen must neither wake the device nor show over the lock screen.
             setTurnScreenOn(false);
             setShowWhenLocked(false);
-            LinearLayout treasury = new LinearLayout(this);
-            treasury.setOrientation(LinearLayout.VERTICAL);
-            treasury.setGravity(Gravity.CENTER);
-            treasury.setPadding(PhoneUi.dp(this, 24), PhoneUi.dp(this, 80),
+            LinearLayout emptyScreen = new LinearLayout(this);
+            emptyScreen.setOrientation(LinearLayout.VERTICAL);
+            emptyScreen.setGravity(Gravity.CENTER);
+            emptyScreen.setPadding(PhoneUi.dp(this, 24), PhoneUi.dp(this, 80),
                     PhoneUi.dp(this, 24), PhoneUi.dp(this, 24));
             TextView emptyMessage = PhoneUi.label(this, PhoneUi.text(this, "Nessuna telefonata attiva"), 24, Color.WHITE);
             emptyMessage.setGravity(Gravity.CENTER);
-            PhoneUi.add(treasury, emptyMessage, ViewGroup.LayoutParams.WRAP_CONTENT);
-            PhoneUi.add(treasury, PhoneUi.button(this, "Telefono", () -> {
+            PhoneUi.add(emptyScreen, emptyMessage, ViewGroup.LayoutParams.WRAP_CONTENT);
+            PhoneUi.add(emptyScreen, PhoneUi.button(this, "Telefono", () -> {
                 startActivity(new Intent(this, DialerActivity.class));
                 finish();
             }), ViewGroup.LayoutParams.WRAP_CONTENT);
-            root.addView(treasury, new LinearLayout.LayoutParams(-1, -1));
+            root.addView(emptyScreen, new LinearLayout.LayoutParams(-1, -1));
             return;
         }
 

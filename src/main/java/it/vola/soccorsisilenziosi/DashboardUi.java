@@ -64,8 +64,8 @@ final class DashboardUi {
             scrolls[i].addView(roots[i],new FrameLayout.LayoutParams(-1,-2));
             pages.addView(scrolls[i],new FrameLayout.LayoutParams(-1,-1));
         }
-        home=roots[0]; LinearLayout negotiationPage=roots[1];
-        settingsContent=UiKit.section(negotiationPage,"Impostazioni",false);
+        home=roots[0]; LinearLayout settingsPage=roots[1];
+        settingsContent=UiKit.section(settingsPage,"Impostazioni",false);
         PreferencesUi.styleSection(settingsContent);
         CompanionHeader.add(home);
 

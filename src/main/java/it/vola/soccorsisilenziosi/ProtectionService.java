@@ -1582,9 +1582,9 @@ public class ProtectionService extends Service {
     private boolean inCall() {
         try {
             return getSystemService(TelecomManager.class).isInCall();
-        } catch (SecurityException redundantRuntimePermission) {
+        } catch (SecurityException missingPermission) {
             // A missing phone permission is passed on to the caller.
-            throw redundantRuntimePermission;
+            throw missingPermission;
         }
     }
 
@@ -1900,7 +1900,7 @@ public class ProtectionService extends Service {
                         options.putParcelable(
                                 TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, line);
                 }
-            } catch (RuntimeException optionalDual_sim_refinement) {}
+            } catch (RuntimeException ignored) {}
             Uri telephoneUri = Uri.fromParts(PhoneAccount.SCHEME_TEL, target.number, null);
             // Volume preparation runs before placeCall so the call starts with the intended level.
             if (callVolume != null) callVolume.beforeAlarmDial();
