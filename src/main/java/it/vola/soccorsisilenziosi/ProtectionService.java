@@ -72,7 +72,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.vosk.Model;
-import org.vosk.Recognizer;
 
 public class ProtectionService extends Service {
     /**
@@ -815,7 +814,7 @@ public class ProtectionService extends Service {
      */
     private void listen() {
         Model model = null;
-        Recognizer recognizer = null;
+        WakeRecognizer recognizer = null;
         SpeakerEngine voiceEngine = null;
         // Voice embeddings collected during ENROLL; cleared on every generation change, so a
         // restarted enrollment begins at sample 1.
@@ -1142,10 +1141,9 @@ public class ProtectionService extends Service {
                 // Adjusts CompanionAcoustics from the raw and processed frame before recognition.
                 CompanionAcoustics.adapt(buffer, speech, read, sensitive);
 
-                // freshRecognizer always returns a WakeRecognizer, so the cast holds; feed returns
-                // true when a final result is ready.
-                if (((WakeRecognizer) recognizer).feed(speech, read)) {
-                    JSONObject result = new JSONObject(((WakeRecognizer) recognizer).result());
+                // feed returns true when a final result is ready.
+                if (recognizer.feed(speech, read)) {
+                    JSONObject result = new JSONObject(recognizer.result());
                     String text = result.optString("text", "");
                     // Non-code speech heard in word standby is passed to the companion; the code
                     // itself never is.
@@ -1406,9 +1404,9 @@ public class ProtectionService extends Service {
      * Reads the code on every call, so a changed code takes effect at the next recognizer reset.
      * 16 kHz matches openRecorder's sample rate.
      */
-    private Recognizer freshRecognizer(Model model) throws IOException {
+    private WakeRecognizer freshRecognizer(Model model) throws IOException {
         String code = Prefs.get(this).getString("code", "luna viola");
-        Recognizer created = new WakeRecognizer(model, 16_000f, code);
+        WakeRecognizer created = new WakeRecognizer(model, 16_000f, code);
         created.setWords(true);
         return created;
     }
