@@ -198,7 +198,7 @@ public class CallActivity extends Activity {
                 startActivity(new Intent(this, DialerActivity.class));
                 finish();
             }), ViewGroup.LayoutParams.WRAP_CONTENT);
-            root.addView(emptyScreen, new LinearLayout.LayoutParams(-1, -1));
+            root.addView(emptyScreen, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return;
         }
 

@@ -50,7 +50,7 @@ final class DashboardUi {
         shell.setLayoutDirection(L10n.isRtl(host)?View.LAYOUT_DIRECTION_RTL:View.LAYOUT_DIRECTION_LTR);
         FrameLayout pages=new FrameLayout(host);
         // Zero height with weight 1 lets the pages take all the height left above the bottom nav.
-        shell.addView(pages,new LinearLayout.LayoutParams(-1,0,1));
+        shell.addView(pages,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         LinearLayout[] roots=new LinearLayout[2];
         for(int i=0;i<2;i++){
             scrolls[i]=new ScrollView(host);
@@ -61,8 +61,8 @@ final class DashboardUi {
             roots[i]=new LinearLayout(host);
             roots[i].setOrientation(LinearLayout.VERTICAL);
             roots[i].setPadding(dp(16),dp(10),dp(16),dp(16));
-            scrolls[i].addView(roots[i],new FrameLayout.LayoutParams(-1,-2));
-            pages.addView(scrolls[i],new FrameLayout.LayoutParams(-1,-1));
+            scrolls[i].addView(roots[i],new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
+            pages.addView(scrolls[i],new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         }
         home=roots[0]; LinearLayout settingsPage=roots[1];
         settingsContent=UiKit.section(settingsPage,"Impostazioni",false);
@@ -85,7 +85,7 @@ final class DashboardUi {
         LinearLayout heroText=new LinearLayout(host);
         heroText.setOrientation(LinearLayout.VERTICAL);
         heroText.setPadding(dp(12),0,0,0);
-        hero.addView(heroText,new LinearLayout.LayoutParams(0,-2,1));
+        hero.addView(heroText,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         title=UiKit.text(heroText,"Protezione da configurare",22);
         title.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
         title.setTextColor(0xFF102B53);
@@ -118,7 +118,7 @@ final class DashboardUi {
         secretRow.setGravity(Gravity.CENTER_VERTICAL);
         secretRow.setPadding(dp(14),dp(3),dp(4),dp(3));
         secretRow.setBackground(UiKit.surface(host,UiKit.CARD,UiKit.EDGE,14));
-        stateSecret.addView(secretRow,new LinearLayout.LayoutParams(-1,-2));
+        stateSecret.addView(secretRow,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         secret=new TextView(host);
         secret.setTextColor(UiKit.TEXT);
         secret.setTextSize(24f);
@@ -126,7 +126,7 @@ final class DashboardUi {
         // The code is forced left-to-right so that it reads in stored order when the shell uses a
         // right-to-left layout.
         secret.setTextDirection(View.TEXT_DIRECTION_LTR);
-        secretRow.addView(secret,new LinearLayout.LayoutParams(0,-2,1));
+        secretRow.addView(secret,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         reveal=new Button(host);
         reveal.setAllCaps(false); reveal.setTextSize(14f); reveal.setTextColor(UiKit.TEXT);
         reveal.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));
@@ -139,7 +139,7 @@ final class DashboardUi {
         // The hidden flag is kept in preferences, so it persists across restarts. apply() updates
         // the in-memory preferences at once, so refreshSecret reads the new value.
         UiKit.onTap(reveal,()->{Prefs.get(host).edit().putBoolean("codeHidden",!codeHidden()).apply();refreshSecret();});
-        secretRow.addView(reveal,new LinearLayout.LayoutParams(-2,-2));
+        secretRow.addView(reveal,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView route=UiKit.text(home,"Codice → Analisi → Allarme",18); ModernUi.hide(route);route.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
         route.setGravity(Gravity.CENTER);
@@ -153,9 +153,9 @@ final class DashboardUi {
         LinearLayout nav=new LinearLayout(host);
         nav.setPadding(dp(8),dp(7),dp(8),dp(8));
         nav.setBackground(UiKit.surface(host,UiKit.CARD,UiKit.EDGE,0));
-        shell.addView(nav,new LinearLayout.LayoutParams(-1,-2));
+        shell.addView(nav,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         String[] names={"Protezione","Impostazioni"}, icons={"shield","settings"};
-        for(int i=0;i<2;i++){final int index=i;LinearLayout item=new LinearLayout(host);item.setOrientation(LinearLayout.VERTICAL);item.setGravity(Gravity.CENTER);item.setPadding(dp(4),dp(5),dp(4),dp(5));tabs[i]=item;icon(item,icons[i],UiKit.TEXT,26);TextView tabLabel=UiKit.text(item,names[i],13);tabLabel.setGravity(Gravity.CENTER);tabLabel.setTextColor(UiKit.TEXT);tabLabel.setPadding(0,dp(3),0,0);nav.addView(item,new LinearLayout.LayoutParams(0,-2,1));UiKit.onTap(item,()->select(index));item.setFocusable(true);item.setContentDescription(L10n.text(host,names[i]));}
+        for(int i=0;i<2;i++){final int index=i;LinearLayout item=new LinearLayout(host);item.setOrientation(LinearLayout.VERTICAL);item.setGravity(Gravity.CENTER);item.setPadding(dp(4),dp(5),dp(4),dp(5));tabs[i]=item;icon(item,icons[i],UiKit.TEXT,26);TextView tabLabel=UiKit.text(item,names[i],13);tabLabel.setGravity(Gravity.CENTER);tabLabel.setTextColor(UiKit.TEXT);tabLabel.setPadding(0,dp(3),0,0);nav.addView(item,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));UiKit.onTap(item,()->select(index));item.setFocusable(true);item.setContentDescription(L10n.text(host,names[i]));}
         host.setContentView(shell);
         ModernUi.frame(host);
         // From API 35 the window draws edge to edge. Padding the shell by the system bar and
@@ -233,11 +233,11 @@ final class DashboardUi {
      * Builds two contact rows, with a divider only after the first. This must run before refresh()
      * can show the stored numbers.
      */
-    void addContactRows(LinearLayout section){Activity host=activity;LinearLayout card=UiKit.card(section); card.setPadding(dp(12),dp(6),dp(12),dp(6));for(int i=0;i<2;i++){final int contact=i;LinearLayout row=new LinearLayout(host);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(0,dp(3),0,dp(3));card.addView(row,new LinearLayout.LayoutParams(-1,-2));icon(row,"person",UiKit.TEXT,30);
+    void addContactRows(LinearLayout section){Activity host=activity;LinearLayout card=UiKit.card(section); card.setPadding(dp(12),dp(6),dp(12),dp(6));for(int i=0;i<2;i++){final int contact=i;LinearLayout row=new LinearLayout(host);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(0,dp(3),0,dp(3));card.addView(row,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));icon(row,"person",UiKit.TEXT,30);
         // Phone numbers are forced left-to-right for the same reason as the code, so digits and a
         // leading plus keep their order under RTL.
-        LinearLayout text=new LinearLayout(host);text.setOrientation(LinearLayout.VERTICAL);text.setPadding(dp(10),0,dp(6),0);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));TextView name=UiKit.text(text,contact==0?"Contatto 1":"Contatto 2",17);name.setTypeface(Typeface.DEFAULT,Typeface.BOLD);name.setPadding(0,0,0,dp(3));contactNumbers[i]=UiKit.text(text,"Da configurare",12);contactNumbers[i].setPadding(0,0,0,0);contactNumbers[i].setTextDirection(View.TEXT_DIRECTION_LTR);
-        iconButton(row,"call",()->manualContact(contact,false));iconButton(row,"message",()->manualContact(contact,true));if(i==0){View line=new View(host);line.setBackgroundColor(UiKit.EDGE);card.addView(line,new LinearLayout.LayoutParams(-1,dp(1)));}}}
+        LinearLayout text=new LinearLayout(host);text.setOrientation(LinearLayout.VERTICAL);text.setPadding(dp(10),0,dp(6),0);row.addView(text,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));TextView name=UiKit.text(text,contact==0?"Contatto 1":"Contatto 2",17);name.setTypeface(Typeface.DEFAULT,Typeface.BOLD);name.setPadding(0,0,0,dp(3));contactNumbers[i]=UiKit.text(text,"Da configurare",12);contactNumbers[i].setPadding(0,0,0,0);contactNumbers[i].setTextDirection(View.TEXT_DIRECTION_LTR);
+        iconButton(row,"call",()->manualContact(contact,false));iconButton(row,"message",()->manualContact(contact,true));if(i==0){View line=new View(host);line.setBackgroundColor(UiKit.EDGE);card.addView(line,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(1)));}}}
 
     /**
      * ACTION_DIAL only opens the dialer with the number filled in and places no call. SENDTO with
@@ -302,5 +302,5 @@ final class DashboardUi {
      * The mute switch is built in the constructor but added to no parent there. The caller chooses
      * where it goes, and because a view can have only one parent, this can be called only once.
      */
-    final void attachMute(LinearLayout parent){parent.addView(mute,-1,-2);}
+    final void attachMute(LinearLayout parent){parent.addView(mute,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);}
 }

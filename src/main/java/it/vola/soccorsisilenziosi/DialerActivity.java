@@ -135,7 +135,7 @@ public class DialerActivity extends Activity {
 
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         nav = PhoneUi.row(this);
         nav.setPadding(dp(6), dp(5), dp(6), dp(8));
@@ -267,7 +267,7 @@ public class DialerActivity extends Activity {
         // debounced reload; loadRows is called directly at the end instead.
         search.setText(query);
         search.setContentDescription(PhoneUi.text(this, "Cerca nome o numero"));
-        searchRow.addView(search, new LinearLayout.LayoutParams(-1, dp(62)));
+        searchRow.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62)));
         PhoneUi.add(content, searchRow, LinearLayout.LayoutParams.WRAP_CONTENT);
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -313,7 +313,7 @@ public class DialerActivity extends Activity {
         area.setOrientation(LinearLayout.VERTICAL);
         // loadRows finds the list area by this tag and stops when it is absent, as on the keypad.
         area.setTag("directory_area");
-        content.addView(area, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(area, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         loadRows();
     }
 
@@ -349,7 +349,7 @@ public class DialerActivity extends Activity {
         final TextView loading = PhoneUi.label(this,
                 PhoneUi.text(this, "Caricamento\u2026"), 16);
         loading.setGravity(Gravity.CENTER);
-        area.addView(loading, new LinearLayout.LayoutParams(-1, dp(100)));
+        area.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(100)));
         worker.execute(() -> {
             final PhoneData.Result result = PhoneData.read(
                     getApplicationContext(), requestedTab == 1,
@@ -389,7 +389,7 @@ public class DialerActivity extends Activity {
                 list.setPadding(dp(8), 0, dp(8), dp(10));
                 list.setAdapter(new Rows(result.rows, requestedTab == 1));
                 list.setOnItemClickListener((p, v, i, id) -> select(result.rows.get(i)));
-                area.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+                area.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 // The 1000 and 200 in these texts are fixed here; they must match the limits
                 // behind result.limited.
                 if (result.limited) {
@@ -725,8 +725,8 @@ public class DialerActivity extends Activity {
         pad.setOrientation(LinearLayout.VERTICAL);
         pad.setGravity(Gravity.CENTER_HORIZONTAL);
         pad.setPadding(dp(28), dp(12), dp(28), dp(18));
-        scrollView.addView(pad, new FrameLayout.LayoutParams(-1, -2));
-        content.addView(scrollView, new LinearLayout.LayoutParams(-1, -1));
+        scrollView.addView(pad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final LinearLayout display = PhoneUi.row(this);
         number = new EditText(this);
         number.setId(R.id.phone_number_input);
@@ -776,11 +776,11 @@ public class DialerActivity extends Activity {
                 b.setContentDescription(digit + (sub.isEmpty() ? "" : " " + sub));
                 final TextView n = PhoneUi.label(this, String.valueOf(digit), 38);
                 n.setGravity(Gravity.CENTER);
-                b.addView(n, new LinearLayout.LayoutParams(-1, -2));
+                b.addView(n, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 final TextView l = PhoneUi.label(this, sub, 11, PhoneUi.muted(this));
                 l.setGravity(Gravity.CENTER);
                 l.setLetterSpacing(0.12f);
-                b.addView(l, new LinearLayout.LayoutParams(-1, dp(18)));
+                b.addView(l, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18)));
                 UiKit.onTap(b, () -> insert(String.valueOf(digit)));
                 if (digit >= '2' && digit <= '9') b.setOnLongClickListener(v -> {
                     speedDial(digit);
@@ -1043,7 +1043,7 @@ public class DialerActivity extends Activity {
             sub.setMaxLines(2);
             sub.setPadding(0, dp(4), 0, 0);
             PhoneUi.add(text, sub, LinearLayout.LayoutParams.WRAP_CONTENT);
-            line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             final android.widget.ImageButton call = PhoneUi.icon(DialerActivity.this, "phone",
                     "Chiama",
                     row.canCall() ? PhoneUi.GREEN : PhoneUi.muted(DialerActivity.this), 0, 26,

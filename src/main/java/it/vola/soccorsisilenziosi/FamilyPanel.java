@@ -334,8 +334,8 @@ final class FamilyPanel extends ContextWrapper {
 		// Mappa della traccia sopra l'elenco dei punti: ogni punto apre la sua posizione.
 		var map = new TripView(host, points);
 		var body = form();
-		// -1 is MATCH_PARENT. The height is 170 dp in pixels, e.g. 340 px at density 2.0.
-		body.addView(map, new LinearLayout.LayoutParams(-1,
+		// The height is 170 dp in pixels, e.g. 340 px at density 2.0.
+		body.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 			(int) (170 * getResources().getDisplayMetrics().density)));
 		label(body, t("choosePoint"), 14);
 		new AlertDialog.Builder(host).setTitle(t("showRoute")).setCustomTitle(body)

@@ -297,8 +297,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        root.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(box, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         label(root, explanation, 14); return box;
     }
 

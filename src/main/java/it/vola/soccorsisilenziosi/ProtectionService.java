@@ -1974,7 +1974,7 @@ public class ProtectionService extends Service {
         Prefs.get(this).edit()
                 .putBoolean("positionTrackingActive", true)
                 .putInt("positionAttempts", 1)
-                .putLong("positionNextAt", System.currentTimeMillis() + 30_000)
+                .putLong("positionNextAt", System.currentTimeMillis() + PositionSchedule.INTERVAL)
                 .putString("positionStatus", usable ?
                                 "Allarme con coordinate richiesto • aggiornamenti ogni 30 secondi" :
                                 "Allarme richiesto senza coordinate • ricerca posizione in corso, aggiornamenti ogni 30 secondi")
@@ -2016,7 +2016,7 @@ public class ProtectionService extends Service {
             LicenseClient.alarm(this, "position", usable ? current : null, richAddress);
             Prefs.get(this).edit()
                     .putInt("positionAttempts", positionAttempts)
-                    .putLong("positionNextAt", System.currentTimeMillis() + 30_000)
+                    .putLong("positionNextAt", System.currentTimeMillis() + PositionSchedule.INTERVAL)
                     .putString("positionStatus", "Invii posizione attivi ogni 30 secondi a " +
                             positionTargets.size() + " destinatari • ultimo aggiornamento " +
                             positionAttempts + (usable ? " con coordinate" : " senza posizione recente"))

@@ -31,7 +31,7 @@ final class SetupGuideControl {
             if (!checked) GuideVoice.stopAll();
             else if (voice != null) voice.say(AssistantInfo.name(c) + CompanionLanguage.t(c, stepText));
         });
-        root.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(box, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     static synchronized void introStarted(IntroOverlay overlay) {

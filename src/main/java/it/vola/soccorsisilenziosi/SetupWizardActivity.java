@@ -288,7 +288,7 @@ public class SetupWizardActivity extends Activity implements PortalSetup.Host {
     bar.setProgressTintList(ColorStateList.valueOf(UiKit.TEAL));
     bar.setProgressBackgroundTintList(ColorStateList.valueOf(UiKit.EDGE));
     LinearLayout.LayoutParams barParams =
-        new LinearLayout.LayoutParams(-1, UiKit.dp(this, 10));
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 10));
     barParams.bottomMargin = UiKit.dp(this, 18);
     root.addView(bar, barParams);
     switch (step) {
@@ -416,7 +416,7 @@ public class SetupWizardActivity extends Activity implements PortalSetup.Host {
       voiceProgressBar.setProgressTintList(ColorStateList.valueOf(UiKit.TEAL));
       voiceProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(UiKit.EDGE));
       LinearLayout.LayoutParams barParams =
-          new LinearLayout.LayoutParams(-1, UiKit.dp(this, 14));
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 14));
       barParams.bottomMargin = UiKit.dp(this, 12);
       root.addView(voiceProgressBar, barParams);
       note(root, "Tieni aperta questa schermata fino alla fine.");
@@ -556,7 +556,7 @@ public class SetupWizardActivity extends Activity implements PortalSetup.Host {
     consent.setText(L10n.text(this, "Acconsento alle funzioni descritte"));
     consent.setChecked(drafts.getBoolean("consent", Prefs.get(this)
         .getBoolean("consentV25", false)));
-    root.addView(consent, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(consent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     PortalSetup.consentControls(root, consent, drafts);
     PreferencesUi.row(root, "Condizioni generali e privacy", "lock",
         () -> startActivity(new Intent(this, PrivacyActivity.class))).setTextSize(14);
@@ -1063,7 +1063,7 @@ public class SetupWizardActivity extends Activity implements PortalSetup.Host {
     preview.setContentDescription(L10n.text(this,
         "Guida visiva per attivare gli SMS"));
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = UiKit.dp(this, 12);
     params.bottomMargin = UiKit.dp(this, 8);
     target.addView(preview, params);

@@ -50,7 +50,7 @@ public class TrainingActivity extends Activity {
         description = text(root, "", 21); description.setTextColor(UiKit.TEXT); status=text(root, "", 17); status.setTextColor(UiKit.TEAL); microphone=text(root,"",16);
         level=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); level.setMax(100);
         level.setProgressTintList(ColorStateList.valueOf(UiKit.TEAL)); level.setProgressBackgroundTintList(ColorStateList.valueOf(UiKit.EDGE)); level.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams levelParams=new LinearLayout.LayoutParams(-1,UiKit.dp(this,8)); levelParams.topMargin=UiKit.dp(this,8); levelParams.bottomMargin=UiKit.dp(this,20); root.addView(level,levelParams);
+        LinearLayout.LayoutParams levelParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,UiKit.dp(this,8)); levelParams.topMargin=UiKit.dp(this,8); levelParams.bottomMargin=UiKit.dp(this,20); root.addView(level,levelParams);
         start = button(root, L10n.literal(this, enroll?"Avvia registrazione":"Avvia esercitazione"), this::begin, true); finish = button(root, L10n.literal(this, "Termina e riprendi protezione"), this::end, true);
         text(root, L10n.literal(this, "Durante la registrazione e la prova non vengono inviati SMS o chiamate. Il microfono rimane in ascolto. Dopo 5 minuti la prova si sospende: premi Termina e riprendi per tornare alla protezione."), 15);
         // Only on first creation. A recreated activity must not start the service again.

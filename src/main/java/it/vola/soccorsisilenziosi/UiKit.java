@@ -123,8 +123,7 @@ final class UiKit {
         root.setLayoutDirection(L10n.isRtl(activity) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         int pad = dp(activity, 20);
         root.setPadding(pad, dp(activity, 24), pad, dp(activity, 32));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(scroll);
         // From API 35, insets replace the fixed top and bottom padding. The IME inset keeps the
         // end of the form above the keyboard.
@@ -151,7 +150,7 @@ final class UiKit {
         int p = dp(context, 18);
         card.setPadding(p, p, p, p);
         card.setBackground(surface(context, CARD, EDGE, 24));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(context, 16);
         parent.addView(card, lp);
         return card;
@@ -168,7 +167,7 @@ final class UiKit {
         t.setLineSpacing(dp(context, 3), 1.05f);
         t.setPadding(0, dp(context, 4), 0, dp(context, 8));
         if (size >= 20) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        parent.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return t;
     }
 
@@ -198,7 +197,7 @@ final class UiKit {
         // Dropping the default press animator avoids clashing with pressFeedback's scale.
         b.setStateListAnimator(null);
         onTap(b, action);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(context, 8);
         lp.bottomMargin = dp(context, 4);
         parent.addView(b, lp);
@@ -220,7 +219,7 @@ final class UiKit {
         e.setBackground(surface(context, INK, EDGE, 14));
         // Clearing the tint shows the custom surface in its own colours.
         e.setBackgroundTintList(null);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(context, 16);
         // The id must exist before setLabelFor, so accessibility can link the caption to the
         // field.
@@ -278,7 +277,7 @@ final class UiKit {
                 prefs.unregisterOnSharedPreferenceChangeListener(sync);
             }
         });
-        parent.addView(control, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(control, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return control;
     }
 
@@ -302,7 +301,7 @@ final class UiKit {
         // Only the animation is attached here, not onTap, because the click listener below does
         // its own haptic and sound.
         pressFeedback(toggle);
-        card.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         // These tags tie content and toggle together by title. Two sections with the same title
@@ -341,7 +340,7 @@ final class UiKit {
         b.setStateListAnimator(null);
         pressFeedback(b);
         // Width 0 with weight 1 makes the keys share the row equally.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(dp(context, 4), dp(context, 4), dp(context, 4), dp(context, 4));
         row.addView(b, lp);
         return b;

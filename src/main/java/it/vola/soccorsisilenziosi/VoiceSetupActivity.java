@@ -36,7 +36,7 @@ public class VoiceSetupActivity extends Activity {
         enabled.setChecked(Prefs.get(this).getBoolean(PREFERENCE, LocalVoiceSupport.supported()));
         enabled.setOnCheckedChangeListener((button, checked) ->
                 Prefs.get(this).edit().putBoolean(PREFERENCE, checked).apply());
-        page.addView(enabled, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(enabled, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (LocalVoiceSupport.supported()) {
             shizukuState = UiKit.text(page, "", 16);
             UiKit.button(page, "Autorizza H24-24 in Shizuku", this::requestShizuku);
