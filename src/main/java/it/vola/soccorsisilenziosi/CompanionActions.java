@@ -2,7 +2,7 @@ package it.vola.soccorsisilenziosi;
 
 import java.util.regex.Pattern;
 
-/** Acesso determinístico ao modo espera e consentimento para busca/notícias. */
+/** Deterministic access to the standby mode, and consent for web and news searches. */
 final class CompanionActions {
     /**
      * User-facing Italian strings for the standby and search flows. They are kept as constants so
@@ -102,7 +102,7 @@ final class CompanionActions {
         return DANGER.matcher(q).find() || COMMAND.matcher(q).find();
     }
 
-    /** @return news, web ou uma string vazia. */
+    /** @return news, web or an empty string. */
     static String webKind(String text) {
         String q = CompanionSetup.norm(text);
         // News intent is tested before the generic lookup, so "cerca le notizie" yields "news",

@@ -2,7 +2,7 @@ package it.vola.soccorsisilenziosi;
 
 import java.util.Locale;
 
-/** Guida deterministica de permissões e privacidade. */
+/** Deterministic guide to permissions and privacy. */
 final class CompanionDialogue {
     /**
      * topic lets follow-ups like "avanti" or "perché" continue the previous subject. last holds

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-/** Interruptor nativo; ativa apenas após uma rolagem clara até o fim. */
+/** Native switch; it turns on only after a clear slide to the end. */
 final class CompanionEntrySwitch extends Switch {
     private final int touchSlop;
     private float startX;
