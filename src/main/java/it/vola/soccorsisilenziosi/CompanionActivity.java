@@ -379,7 +379,7 @@ public class CompanionActivity extends Activity {
                 new Intent(this, PermissionsActivity.class)));
         UiKit.button(setup, translate("Modifica contatti"), () -> startActivity(
                 new Intent(this, SetupWizardActivity.class)
-                        .putExtra("step", 4)));
+                        .putExtra(SetupWizardActivity.EXTRA_STEP, SetupWizardActivity.CONTACTS)));
         // Ends the conversation and closes this screen before training starts, so listening here
         // does not run alongside the training screen.
         UiKit.button(setup, translate("Esercita la parola"), () -> {
@@ -1385,18 +1385,18 @@ public class CompanionActivity extends Activity {
         }
         // Setup wizard page that covers the chosen topic.
         int step = switch (topic) {
-            case LANGUAGE -> 0;
-            case WORD -> 3;
-            case CONTACTS -> 4;
-            case LOCATION -> 11;
-            case SMS -> 8;
-            default -> 6;
+            case LANGUAGE -> SetupWizardActivity.LANGUAGE;
+            case WORD -> SetupWizardActivity.CODE;
+            case CONTACTS -> SetupWizardActivity.CONTACTS;
+            case LOCATION -> SetupWizardActivity.LOCATION;
+            case SMS -> SetupWizardActivity.SMS;
+            default -> SetupWizardActivity.PERMISSIONS;
         };
         UiKit.button(sources,
                 translate("Apri la schermata guidata."),
                 () -> startActivity(
                         new Intent(this, SetupWizardActivity.class)
-                                .putExtra("step", step)));
+                                .putExtra(SetupWizardActivity.EXTRA_STEP, step)));
     }
 
     /**

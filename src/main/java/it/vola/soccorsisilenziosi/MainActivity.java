@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
                     && launch.hasCategory(Intent.CATEGORY_LAUNCHER);
             boolean firstLaunch = normalLauncher && !Prefs.wizardDone(this);
             startActivity(new Intent(this, SetupWizardActivity.class)
-                    .putExtra("intro", firstLaunch)); finish(); return; }
+                    .putExtra(SetupWizardActivity.EXTRA_INTRO, firstLaunch)); finish(); return; }
         TrainingReminder.schedule(this, false);
         // Keeps the "waiting for location settings" retry alive across recreation.
         // onSaveInstanceState writes it.
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         dashboard.addContactRows(people);
         contactSummary = label(people, "", 16);
         label(people, "Il destinatario 1 riceve gli SMS con la posizione e una chiamata. Il destinatario 2 riceve solo gli SMS.", 16);
-        UiKit.button(people, "Modifica contatti e codice", () -> openWizard(2, false), true, false);
+        UiKit.button(people, "Modifica contatti e codice", () -> openWizard(SetupWizardActivity.NAME, false), true, false);
         LinearLayout protectionSection = UiKit.section(panel, "Protezione e allarmi", false); ModernUi.moveSecret(this, protectionSection);
         LinearLayout sounds = UiKit.section(panel, "Suoni e lingua", false);
         UiKit.tapSoundSwitch(sounds); label(sounds, CompanionLanguage.ui(this, "Breve suono al tocco. Rispetta la modalità silenziosa e il volume del telefono."), 14);
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         Button languageRow = PreferencesUi.row((LinearLayout) panel.findViewWithTag("section:Suoni e lingua"), "", "settings", language);
         languageRow.setText(L10n.literal(this, "Lingua") + " · " + L10n.selectedLabel(this));
         PreferencesUi.row(preparation, "Prova senza chiamate", "shield", () -> openTraining()).setTag("practice");
-        PreferencesUi.row(preparation, "Rifai la configurazione guidata", "settings", () -> openWizard(0, true));
+        PreferencesUi.row(preparation, "Rifai la configurazione guidata", "settings", () -> openWizard(SetupWizardActivity.LANGUAGE, true));
         Runnable stop = () -> stopAlarm();
         // Same tag lookup as above. It must match the "Protezione e allarmi" title.
         LinearLayout controlsSection = (LinearLayout) panel.findViewWithTag(
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
         contactSummary.setText(L10n.literal(this, "Nome") + ": " + p.getString("name", "")); }
     private void openWizard(int step, boolean restart) {
         Intent intent = new Intent(this, SetupWizardActivity.class);
-        if (restart) intent.putExtra("restart", true); else intent.putExtra("step", step);
+        if (restart) intent.putExtra(SetupWizardActivity.EXTRA_RESTART, true); else intent.putExtra(SetupWizardActivity.EXTRA_STEP, step);
         startActivity(intent); }
     private void refreshProtectionButton() {
         if (settingsProtection == null) return;
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
     private void activate(boolean fromUser) {
         if (!LicenseClient.allowed(this)) { Prefs.status(this, LicenseClient.status(this));
             startActivity(new Intent(this, LicenseActivity.class)); return; }
-        if (!permitted()) { openWizard(6, false); return; }
+        if (!permitted()) { openWizard(SetupWizardActivity.PERMISSIONS, false); return; }
         if (!getSystemService(LocationManager.class).isLocationEnabled()) {
             // onResume reads this flag and retries activation once location is on and permissions
             // are granted.

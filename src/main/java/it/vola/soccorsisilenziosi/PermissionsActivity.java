@@ -87,7 +87,7 @@ public class PermissionsActivity extends Activity {
         UiKit.button(r, "Ascolta il prossimo passo", () -> {
             if (SetupGuideControl.enabled(this))
                 guideVoice.say(AssistantInfo.spokenSummary(this) + ". "
-                        + CompanionLanguage.t(this, SetupWizardActivity.guideStep(6)));
+                        + CompanionLanguage.t(this, SetupWizardActivity.guideStep(SetupWizardActivity.PERMISSIONS)));
             else Toast.makeText(this, CompanionLanguage.t(this,
                     "Attiva la voce e controlla il volume multimediale e la modalità silenziosa."),
                     Toast.LENGTH_LONG).show();

@@ -95,7 +95,7 @@ public final class PortalSetup {
         Intent wizard = new Intent().setClassName(a, "it.vola.soccorsisilenziosi.SetupWizardActivity");
         if (!enrolled || !profileAccepted) {
             // Open the wizard directly at the profile registration step.
-            wizard.putExtra("step", 5);
+            wizard.putExtra(SetupWizardActivity.EXTRA_STEP, SetupWizardActivity.CONSENT);
         }
         a.startActivity(wizard);
         a.finish();

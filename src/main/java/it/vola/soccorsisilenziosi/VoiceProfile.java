@@ -84,13 +84,13 @@ public final class VoiceProfile {
         // throwing.
         if (!code.equals(object.getString("code"))
                 || !"wespeaker-resnet34-v1".equals(object.getString("model"))) return null;
-        JSONArray raw_embedding = object.getJSONArray("embedding");
-        if (raw_embedding.length() != 256) {
+        JSONArray rawEmbedding = object.getJSONArray("embedding");
+        if (rawEmbedding.length() != SpeakerEngine.SIZE) {
             throw new IOException("Dimensione profilo errata");
         }
-        float[] embedding = new float[raw_embedding.length()];
+        float[] embedding = new float[rawEmbedding.length()];
         for (int i = 0; i < embedding.length; i++) {
-            embedding[i] = (float) raw_embedding.getDouble(i);
+            embedding[i] = (float) rawEmbedding.getDouble(i);
         }
         // Same self-similarity check as save(), so a loaded profile meets the rules a saved one
         // did.
@@ -101,12 +101,12 @@ public final class VoiceProfile {
     }
 
     public static void save(Context context, String code, float[] embedding) throws Exception {
-        if (embedding.length != 256
+        if (embedding.length != SpeakerEngine.SIZE
                 || SpeakerScore.cosine(embedding, embedding) < 0.99) {
             throw new IOException("Profilo non valido");
         }
         JSONArray array = new JSONArray();
-        for (float value : embedding) array.put((double) value);
+        for (float value : embedding) array.put(value);
         JSONObject object = new JSONObject()
             .put("code", code)
             .put("model", "wespeaker-resnet34-v1")
