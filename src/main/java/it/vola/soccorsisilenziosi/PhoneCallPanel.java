@@ -1,6 +1,7 @@
 package it.vola.soccorsisilenziosi;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -48,7 +49,7 @@ final class PhoneCallPanel {
         status.setGravity(Gravity.CENTER); status.setPadding(0, 0, 0, PhoneUi.dp(a, 22)); PhoneUi.add(page, status, LinearLayout.LayoutParams.WRAP_CONTENT);
         page.addView(PhoneUi.avatar(a, model.name, 92, true), new LinearLayout.LayoutParams(PhoneUi.dp(a, 92), PhoneUi.dp(a, 92)));
         // When there is no name, the number becomes the title.
-        TextView title = PhoneUi.label(a, model.name.isEmpty() ? model.number : model.name, 34, 0xffffffff);
+        TextView title = PhoneUi.label(a, model.name.isEmpty() ? model.number : model.name, 34, Color.WHITE);
         title.setGravity(Gravity.CENTER); title.setMaxLines(3); title.setPadding(0, PhoneUi.dp(a, 20), 0, PhoneUi.dp(a, 8)); PhoneUi.add(page, title, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The number line appears only when it differs from the title. LTR keeps digits and "+" in
         // order in right-to-left locales.
@@ -96,8 +97,8 @@ final class PhoneCallPanel {
      */
     private LinearLayout endpoint(Activity a, String icon, String text, int color, Runnable action) {
         LinearLayout item = new LinearLayout(a); item.setOrientation(LinearLayout.VERTICAL); item.setGravity(Gravity.CENTER);
-        item.addView(PhoneUi.icon(a, icon, text, 0xffffffff, color, 36, action), new LinearLayout.LayoutParams(PhoneUi.dp(a, 92), PhoneUi.dp(a, 92)));
-        TextView label = PhoneUi.label(a, PhoneUi.text(a, text), 18, 0xffffffff); label.setGravity(Gravity.CENTER); label.setPadding(0, PhoneUi.dp(a, 10), 0, 0);
+        item.addView(PhoneUi.icon(a, icon, text, Color.WHITE, color, 36, action), new LinearLayout.LayoutParams(PhoneUi.dp(a, 92), PhoneUi.dp(a, 92)));
+        TextView label = PhoneUi.label(a, PhoneUi.text(a, text), 18, Color.WHITE); label.setGravity(Gravity.CENTER); label.setPadding(0, PhoneUi.dp(a, 10), 0, 0);
         item.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return item;
     }
 }

@@ -57,7 +57,7 @@ final class UiKit {
 
     static RippleDrawable touch(Context context, int color, int stroke, int radius, boolean onDark) {
         // The mask only gives the ripple its rounded shape. Its colour is never drawn.
-        GradientDrawable mask = surface(context, 0xffffffff, 0, radius);
+        GradientDrawable mask = surface(context, Color.WHITE, 0, radius);
         return new RippleDrawable(pressColor(onDark), surface(context, color, stroke, radius), mask);
     }
 
