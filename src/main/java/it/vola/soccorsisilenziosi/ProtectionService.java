@@ -2259,13 +2259,10 @@ public class ProtectionService extends Service {
             writeLittleEndian16(16);
             clip.writeBytes("data");
             writeLittleEndian32(clipBytes);
-            clip.close();
         } catch (IOException ignored) {
-            try {
-                clip.close();
-            } catch (IOException alsoIgnored) {
-            }
+            // A header that cannot be written leaves the clip as it is; the file is still closed.
         } finally {
+            try { clip.close(); } catch (IOException ignored) {}
             clip = null;
         }
     }

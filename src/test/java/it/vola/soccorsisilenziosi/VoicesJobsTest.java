@@ -62,7 +62,7 @@ public class VoicesJobsTest {
         Voice.neuralVoice(app);
         listenToTheGuide();
         List<String> phrase = GuideVoice.split(AssistantInfo.spokenSummary(app) + ". "
-                + SetupWizardActivity.guideStep(6));
+                + SetupWizardActivity.guideStep(SetupWizardActivity.PERMISSIONS));
         for (int chunk = 1; chunk <= phrase.size(); chunk++) {
             int started = chunk;
             Flow.await("the neural voice", () -> count("player started") == started);
